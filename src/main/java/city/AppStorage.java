@@ -19,7 +19,7 @@ public final class AppStorage {
   public  String m_list[][] = new String [16][];
   public  int m_aiOption[] = new int[2];
   private int m_iAudio  = 10;
-  public SmileSet connection = null;
+  public SmileSet smiles = null;
 
   public AppStorage(Main appin) {
     try {
@@ -264,7 +264,7 @@ public final class AppStorage {
       }
     }
     m_sdir.erase();
-    app.notifier.notifyMessage("Очищено");
+    app.canvas.notifyMessage("Очищено");
     app.updateCommand(page,  bCompact, true);
   }
 
@@ -277,12 +277,12 @@ public final class AppStorage {
         String sMessage = writeQuest(book, "F_" + m_sdir.getId(sStore, true));
         if (sMessage.startsWith("OK")) {
           // stored, do message
-          app.notifier.notifyMessage(sMessage);
+          app.canvas.notifyMessage(sMessage);
         }
         else{
           // problem, clean up
           m_sdir.delete(sStore);
-          app.notifier.notifyError(sMessage);
+          app.canvas.notifyError(sMessage);
         }
       }
     }
@@ -443,8 +443,8 @@ public final class AppStorage {
   private void resetFont() {
     m_font = null;
     m_font = getFont(fontFlags);
-    if (app.screen != null) {
-      app.screen.setFont(m_font);
+    if (app.canvas != null) {
+      app.canvas.setFont(m_font);
     }
     storeFont();
   }

@@ -83,6 +83,10 @@ public class BookBase {
 
    }
 
+   public void clear() {
+      this.variables = new Hashtable();
+   }
+
    public void putStringVar(String name, String s) {
       this.put(name, Codec.encodeString(s));
    }
@@ -233,8 +237,15 @@ public class BookBase {
 
    public void initLayout() {
       int st = this.getIntValue(35, 0);
-      Element root = this.main.rootBook.m_styleKp;
+      Element root = this.main.book.m_styleKp;
       this.style = this.getStyle(root, false, st);
+      this.setBackgroundStyle(st);
+   }
+
+   // the style is built again from the root book's style
+   public void clearStyle() {
+      int st = this.getIntValue(35, 0);
+      this.style = this.getStyle(this.main.book.m_styleKp, false, st);
       this.setBackgroundStyle(st);
    }
 
@@ -333,6 +344,10 @@ public class BookBase {
       return this.helpPage != -1;
    }
 
+   public boolean hasHelp(int pageId) {
+      return this.hasHelp() && this.isAvailable(pageId);
+   }
+
    public Scene getHelp() {
       return this.createPage(this.helpPage);
    }
@@ -381,7 +396,7 @@ public class BookBase {
             int scriptId = Codec.parseInt(value.substring(1), -1);
             if (scriptId != -1) {
                byte[] script = this.getScript(scriptId);
-               String scriptResult = ScriptRunner.evalScript(this.main, scn, script);
+               Variant scriptResult = ScriptRunner.evalScript(this.main, scn, script);
                boolean result = !scriptResult.isEmpty();
                this.main.nse();
                return result;
@@ -432,7 +447,7 @@ public class BookBase {
             int scriptId = Codec.parseInt(value.substring(1), -1);
             if (scriptId != -1) {
                byte[] script = this.getScript(scriptId);
-               String scriptResult = ScriptRunner.evalScript(this.main, scn, script);
+               Variant scriptResult = ScriptRunner.evalScript(this.main, scn, script);
                byte[] bt = scriptResult.getBytes();
                out.write(bt, 0, bt.length);
                this.main.nse();
@@ -508,7 +523,7 @@ public class BookBase {
          }
 
          if (recordUndo && logic) {
-            this.main.undoHistory.setUndo(scn);
+            this.main.undoStack.setUndo(scn);
          }
 
          np = this.createPage(scn, id, target >> 21 & 7, flags);
@@ -525,7 +540,7 @@ public class BookBase {
          }
 
          if (recordUndo) {
-            this.main.undoHistory.setUndo(scn);
+            this.main.undoStack.setUndo(scn);
          }
 
          if (command.startsWith("F:")) {

@@ -17,6 +17,12 @@ public final class CityBook extends BookBase {
 
    public CityBook(Main m) {
       super(m);
+      // the City-Host setting (a JAD attribute) points the requests elsewhere
+      String host = m.getAppProperty("City-Host");
+      if (host != null) {
+         this.hostIp = host;
+      }
+
       this.loaded = this.loadBook();
       if (this.loaded) {
          this.variables = this.loadVariables(133);
@@ -54,7 +60,7 @@ public final class CityBook extends BookBase {
       Scene ctx = this.createPage(this.startPage);
       UndoHistory undo = new UndoHistory(this.main);
       undo.setUndo(ctx);
-      this.main.undoHistory = undo;
+      this.main.undoStack = undo;
       Main.gc();
       return ctx;
    }

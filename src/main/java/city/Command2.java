@@ -44,7 +44,7 @@ public class Command2 {
 		m_sCommand = sCommand;
 		this.session = session;
 		store = session.context;
-		request = app.request;
+		request = app.book;
 		parseCommand();
 	}
 
@@ -116,7 +116,7 @@ public class Command2 {
 		} else if ("PGALLERY".equals(m_sVerb)) {
 			String sGalleryURL = (String) m_vParam.elementAt(0);
 			String sURL = new StringBuffer().append("http://")
-					.append(app.request.getHost()).append('/').append(sGalleryURL)
+					.append(app.book.getHost()).append('/').append(sGalleryURL)
 					.toString();
 			request.erase(store);
 			request.putStringVar("URL", sURL);

@@ -20,20 +20,20 @@ public class Element
 	public		Image[]		keyImages		= null;
 	public		byte[]		m_abKeyDef		= null;
 	public		Image[]		m_aimgKeyDef	= null;
-	public		byte		marginX			= 0;
+	public		byte		key			= 0;
 	public		byte		marginY			= 0;
-	public		byte		cornerRadius	= 16;
+	public		byte		offset	= 16;
 	public		int			mediaId			= -1;
 	public		String		mediaName		= null;
 	public		byte		mediaRepeat		= 0;
-	public		byte		mediaFlags		= 0;
-	public		byte		scrollMode		= 0;
-	public		int			timeout			= 0;
-	public		byte		kind			= 0;
+	public		byte		timerFlag		= 0;
+	public		byte		mode		= 0;
+	public		int			interval			= 0;
+	public		byte		autoItem			= 0;
 	public		int[]		colorFrom		= null;
 	public		int[]		colorTo			= null;
 	public		byte		layout			= 0;
-	public		int			upperId			= -1;
+	public		int			vibrate			= -1;
 	public		int			lowerId			= -1;
 	public		int			m_iTop_			= 5;
 	public		int			m_iTop1_		= 0;
@@ -66,12 +66,12 @@ public class Element
 			flags = owner.flags;
 			keyImageNums = owner.keyImageNums;
 			keyImages = owner.keyImages;
-			marginX = owner.marginX;
+			key = owner.key;
 			marginY = owner.marginY;
-			cornerRadius = owner.cornerRadius;
-			scrollMode = owner.scrollMode;
+			offset = owner.offset;
+			mode = owner.mode;
 			layout = owner.layout;
-			upperId = owner.upperId;
+			vibrate = owner.vibrate;
 			lowerId = owner.lowerId;
 			if (bWrite_iTop)
 			{
@@ -178,26 +178,26 @@ public class Element
 						readkeydata(is, 0, 20);
 					else if (k == 11)
 					{
-						marginX = (byte)Codec.readByte(is);
+						key = (byte)Codec.readByte(is);
 						marginY = (byte)Codec.readByte(is);
-						cornerRadius = (byte)Codec.readByte(is);
+						offset = (byte)Codec.readByte(is);
 					}
 					else if (k == 12)
 					{
 						mediaId = Codec.readByte(is);
 						mediaRepeat = (byte)Codec.readByte(is);
-						mediaFlags = (byte)Codec.readByte(is);
+						timerFlag = (byte)Codec.readByte(is);
 						int len = Codec.readByte(is);
 						byte[] bs = new byte[len];
 						is.read(bs, 0, len);
 						mediaName = Codec.toString(bs, 0, len);
 					}
 					else if (k == 13)
-						scrollMode = (byte)Codec.readByte(is);
+						mode = (byte)Codec.readByte(is);
 					else if (k == 14)
 					{
-						kind = (byte)Codec.readByte(is);
-						timeout = Codec.readInt32(is);
+						autoItem = (byte)Codec.readByte(is);
+						interval = Codec.readInt32(is);
 					}
 					else if (k == 15)
 					{
@@ -214,7 +214,7 @@ public class Element
 					else if (k == 16)
 						layout = (byte)Codec.readByte(is);
 					else if (k == 17)
-						upperId = Codec.readInt32(is);
+						vibrate = Codec.readInt32(is);
 					else if (k == 18)
 						lowerId = Codec.readInt32(is);
 					else if (k == 19)

@@ -68,7 +68,7 @@ public class ExchangeThread extends Thread
 			if (cm.init(null))
 				tp.put(cm);
 		}
-		app.formatter.forgetFormat(false);
+		app.undoStack.forgetFormat(false);
 		
 		Main.gc();
 
@@ -78,7 +78,7 @@ public class ExchangeThread extends Thread
 			if (m_cmResponce.init(book))		// normaly initialized
 			{
 				if (m_sRs != null)
-					app.storage.writeQuest(m_cmResponce, m_sRs);
+					app.settings.writeQuest(m_cmResponce, m_sRs);
 				app.setResponceDisplay(m_cmResponce, m_bUndo);
 				return;
 			}
@@ -119,7 +119,7 @@ public class ExchangeThread extends Thread
 			if (startTime != 0)
 			{
 				int dt = (int)(System.currentTimeMillis() - startTime);
-				if ((dt > 15000) && ((app.storage.m_aiOption[0] & 0x400000) != 0))
+				if ((dt > 15000) && ((app.settings.m_aiOption[0] & 0x400000) != 0))
 					app.display.vibrate(800);
 			}
 		}
@@ -140,7 +140,7 @@ public class ExchangeThread extends Thread
 
 			reformat("Обмен(1-прервать)");
 			m_iOp = 1;
-			conn = (HttpConnection)Connector.open("http://" + app.server.getHost() + "/city" + app.server.getUrl());
+			conn = (HttpConnection)Connector.open("http://" + app.book.getHost() + "/city" + app.book.getUrl());
 			
 			m_iOp = 2;
 			byte[] pData = buildRequestBody();
@@ -210,7 +210,7 @@ public class ExchangeThread extends Thread
 		}
 		
 		m_iOp = 6;
-		String sReg = app.storage.getRegisterInfo();
+		String sReg = app.settings.getRegisterInfo();
 		if (sReg == null)
 			sReg = "00000000000000";
 		if (sReg != null)
@@ -222,7 +222,7 @@ public class ExchangeThread extends Thread
 		// send 'deliver'
 		
 		m_iOp = 8;
-		String sDeliver = app.storage.getDeliver();
+		String sDeliver = app.settings.getDeliver();
 		if (sDeliver != null)
 		{
 			m_iOp = 9;

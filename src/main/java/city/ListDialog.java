@@ -25,9 +25,9 @@ public final class ListDialog implements CommandListener
         if (m_cc.m_iSelect == 16)
             names = m_cc.getList();
         else if (m_cc.m_iSelect == 0)
-            names = main.storage.m_sdir.getNames();
+            names = main.settings.m_sdir.getNames();
         else
-            names = main.storage.m_list[m_cc.m_iSelect];
+            names = main.settings.m_list[m_cc.m_iSelect];
         m_list = new List(m_cc.m_sTitle, List.IMPLICIT, names, null);
         m_list.setCommandListener(this);
         m_list.addCommand(Main.backCommand);

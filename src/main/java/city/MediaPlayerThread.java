@@ -57,7 +57,7 @@ class MediaPlayerThread
                     player.close();
                 }
                 catch( Exception e ) {
-                    m_fcFrom.properties.append( "EE", "(1) " + e.toString() );
+                    m_fcFrom.context.putStringVar( "EE", "(1) " + e.toString() );
                 }
             }
 
@@ -77,7 +77,7 @@ class MediaPlayerThread
     public
     void run()
     {
-        m_fcFrom.properties.put( "EE", null );
+        m_fcFrom.context.put( "EE", null );
 
         try {
             player = Manager.createPlayer( new ByteArrayInputStream(m_abData), mediaType );
@@ -115,7 +115,7 @@ class MediaPlayerThread
             }
         }
         catch( Exception e ) {
-            m_fcFrom.properties.append( "EE", e.toString() );
+            m_fcFrom.context.putStringVar( "EE", e.toString() );
         }
 
         abort();

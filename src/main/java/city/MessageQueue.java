@@ -29,7 +29,7 @@ public class MessageQueue
         int cnt = 0;
 
         for( StoredQuest fc = m_head.self; fc != m_head; fc = fc.self ) {
-            fc.forgetStyle();
+            fc.clearStyle();
         }
     }
 
@@ -50,7 +50,7 @@ public class MessageQueue
     void notifyLength()
     {
         String m = "Входящих: " + String.valueOf( getLength() );
-        main.notifier.notifyMessage( m );
+        main.canvas.notifyMessage( m );
     }
 
     //////////////////////////////////////////////////////////////////////////
@@ -81,7 +81,7 @@ public class MessageQueue
             remove( fc );
         }
 
-        return main.homeQuest.getStartPage();
+        return main.book.getStartPage();
     }
 
     //////////////////////////////////////////////////////////////////////////

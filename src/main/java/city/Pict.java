@@ -162,7 +162,7 @@ public class Pict
     {
       if (m_iZ < 2)
       {
-        int lineOffset = scene.context.main.style.lineOffset;
+        int lineOffset = scene.context.main.canvas.scrollY;
         scene.dirtyLeft = Math.min(scene.dirtyLeft, m_iX);
         scene.dirtyRight = Math.max(scene.dirtyRight, m_iX + m_iW);
         scene.dirtyTop = Math.min(scene.dirtyTop, posY + lineOffset);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public class Scene
 {
-  public Scene    mainScene = this, altScene = this;
+  public Scene    m_pNextUndo = this, m_pAltUndo = this;
   public BookBase context = null;
   public int      index = 0, itemId = -1;
   public int      m_iYss = 0;
@@ -146,7 +146,7 @@ public class Scene
   public void font(int n, int obj)
   {
     Pict pict = pict(n);
-    AppStorage storage = context.main.storage;
+    AppStorage storage = context.main.settings;
     pict.m_font = (obj != -1) ? storage.getFont(obj) : storage.getDefaultFont();
     pict.setwh();
   }

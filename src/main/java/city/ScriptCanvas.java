@@ -52,10 +52,10 @@ public class ScriptCanvas extends Canvas implements CommandListener, Runnable {
 		    readOnly = true;
 	    } else {
 	    	exitOnHide = false;
-		    readOnly = page.context.isReadOnly(page.index);
+		    readOnly = page.context.isProtected(page.index);
 	    } if (isReady()) {
 	    	scrollMax = getYsMax(getHeight());
-	    	int[] options = midlet.options.m_aiOption;
+	    	int[] options = midlet.settings.m_aiOption;
 			int mainMask=options[0];
 			int utilsMask=options[1];
 			int mask = getCommandMask(mainMask, utilsMask);
@@ -194,6 +194,13 @@ public class ScriptCanvas extends Canvas implements CommandListener, Runnable {
 		page.m_iYss = scrollY;
 		return page;
 	}
+	// the page is laid out again in the new font
+	public void setFont(Font font) {
+		if (page != null) {
+			midlet.undoStack.forgetFormat(true);
+			setContext(getContext(), 0, true, false, false);
+		}
+	}
 	public void notify(String message, int textColor, int keepTime) {
 		notice = message == null ? null : new MessageOverlay(
 			this, message, textColor, keepTime);
@@ -258,7 +265,7 @@ public class ScriptCanvas extends Canvas implements CommandListener, Runnable {
 			midlet.hran(scene);
 		} else if (command == Main.undoCommand ||
 				command == Main.undoAltCommand) {
-			int scriptFlags = (page.effect.top << 8) | page.effect.offset;
+			int scriptFlags = (page.effect.key << 8) | page.effect.offset;
 			midlet.undo(getContext(), scriptFlags + 1);
 		} else if (command == Main.redoCommand) {
 			midlet.redo(getContext());
@@ -367,7 +374,7 @@ public class ScriptCanvas extends Canvas implements CommandListener, Runnable {
 		else if (action == 15)
 			scrollDown();
 		else if (!readOnly && action == 12) {
-			int scriptFlags = (page.effect.top << 8) | page.effect.offset;
+			int scriptFlags = (page.effect.key << 8) | page.effect.offset;
 			midlet.undo(getContext(), scriptFlags + 1);
 		} else if (!readOnly && action == 14) {
 			if (midlet.undoStack.hasRedo())
@@ -408,7 +415,7 @@ public class ScriptCanvas extends Canvas implements CommandListener, Runnable {
 			return;
 		ScriptRunner.m_bScriptError = false;
 		stopEffect();
-		int[] options = midlet.options.m_aiOption;
+		int[] options = midlet.settings.m_aiOption;
 		int stylus = options[0] & (1 << 21);
 		options[0] |= 1 << 21;
 		if (page.effect.m_iOnStilus != -1) {
@@ -460,7 +467,7 @@ public class ScriptCanvas extends Canvas implements CommandListener, Runnable {
 			serviceRepaints();
 			int ext_x_param = page.widths[index];
 			int ext_y_param = page.heights[index];
-			page.context.executeItem(getContext(), ext_x_param, ext_y_param,
+			page.context.followLink(getContext(), ext_x_param, ext_y_param,
 					moveNext);
 		}
 	}
@@ -589,7 +596,7 @@ public class ScriptCanvas extends Canvas implements CommandListener, Runnable {
 		} return 0;
 	}
 	private void erase(Graphics g) {
-		int[] options = midlet.options.m_aiOption;
+		int[] options = midlet.settings.m_aiOption;
 		int options_mask = options[0];
 		if (page.cursorNode == null)
 			return;
@@ -728,7 +735,7 @@ public class ScriptCanvas extends Canvas implements CommandListener, Runnable {
 						baseline-font.getBaselinePosition(), Graphics.LEFT | Graphics.TOP);
 			g.setColor(0);
 		} else if ((op & 0xe0) == 64) {
-			if ((midlet.options.m_aiOption[0] & (1 << 17)) == 0) {
+			if ((midlet.settings.m_aiOption[0] & (1 << 17)) == 0) {
 				g.setColor(0xd0d0d0);
 				g.fillRect(x, baseline-2, right-x, 1);
 				g.setColor(0);
@@ -770,13 +777,13 @@ public class ScriptCanvas extends Canvas implements CommandListener, Runnable {
 			}
 		} else if (op == 0x7a) {
 			int index = line[p++] & 0x00ff;
-			Image image = page.context.getPicture(index);
+			Image image = page.context.getSmileImage(index);
 			if (image != null)
 				g.drawImage(image, x, baseline, Graphics.LEFT | Graphics.BOTTOM);
 		}
 	}
     private Font setFont(Graphics g, int options) {
-	    Font font = midlet.options.getFont(options);
+	    Font font = midlet.settings.getFont(options);
 	    g.setFont(font);
 	    return font;
     }

@@ -244,7 +244,7 @@ final public class ScriptRunner {
 		if( ab.length == 2 && ab[0] == 0x0C ) {
 			return (int) (ab[1] & 0xFF);
 		}
-		ab = screen.context.resolve(ab);
+		ab = screen.context.translateBytes(ab);
 		if( ab.length == 2 && ab[0] == 0x0C ) {
 			return (int) (ab[1] & 0xFF);
 		}
@@ -352,10 +352,10 @@ final public class ScriptRunner {
 			i = app.canvas.setNext(stackInt(0));
 			break;
 		case 8: // Current
-			i = app.canvas.current();
+			i = app.canvas.elapsed();
 			break;
 		case 9: // Value
-			i = app.canvas.value;
+			i = app.canvas.scrollY;
 			break;
 		case 10: // Scroll
 			i = app.canvas.setScroll(stackInt(0));
@@ -446,7 +446,7 @@ final public class ScriptRunner {
 			nRow = Variant.index(ab, stackInt(1), stackInt(2));
 			break;
 		case 8: // Resolve
-			aba = screen.context.resolve(ab);
+			aba = screen.context.translateBytes(ab);
 			break;
 		}
 
@@ -794,7 +794,7 @@ final public class ScriptRunner {
 
 	private boolean tryBuiltin(int nCmd, String sName, Variant sv) {
 		if( "MASK".equals(sName) ) {
-			if( sv == null ) {
+			if( nCmd == 11 ) {
 				m_iMask = 0;
 			} else if( nCmd == 10 ) {
 				m_aStack[m_iSP++] = new Variant(m_iMask);
@@ -805,7 +805,7 @@ final public class ScriptRunner {
 			return true;
 		}
 		if( "COUNTER".equals(sName) ) {
-			if( sv == null ) {
+			if( nCmd == 11 ) {
 				m_iCounter = 0;
 			} else if( nCmd == 10 ) {
 				m_aStack[m_iSP++] = new Variant(m_iCounter);
@@ -816,7 +816,7 @@ final public class ScriptRunner {
 			return true;
 		}
 		if( "FLAG".equals(sName) ) {
-			if( sv == null ) {
+			if( nCmd == 11 ) {
 				screen.context.flags = new int[6];
 				m_sv = SV_EMPTY;
 			} else if( nCmd == 10 ) {

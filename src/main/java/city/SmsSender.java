@@ -66,8 +66,8 @@ public class SmsSender extends Thread
 		}
 		catch (Throwable tt)
 		{
-			app.host.notifyError(S_SMSERR);
-			app.host.repaint();
+			app.canvas.notifyError(S_SMSERR);
+			app.canvas.repaint();
 		}
 		// Cleans up
 		try
@@ -96,8 +96,8 @@ public class SmsSender extends Thread
 		c.send(m);
 
 		// informa
-		app.host.notifyOK(S_SMSOK);
-		app.host.repaint();
+		app.canvas.notifyOK(S_SMSOK);
+		app.canvas.repaint();
 	}
 
 }

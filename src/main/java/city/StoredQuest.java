@@ -6,6 +6,7 @@ public final class StoredQuest extends BookBase {
 
   public StoredQuest self = null;
   public StoredQuest selfAlias = null;
+  public boolean looked = false;
 
   public StoredQuest() {
     self = this;
@@ -16,7 +17,7 @@ public final class StoredQuest extends BookBase {
     byte[][] aImages
   ) {
     this();
-    app = main;
+    this.main = main;
     m_iId = iId;
     this.data = data;
     dataChunks = aChunks;
@@ -30,8 +31,8 @@ public final class StoredQuest extends BookBase {
     try {
       prepareData();
       variables = (findOffset(40) > 0)
-          ? app.book.variables : loadVariables(133);
-      app.storage.setInfo(getByteLists(144));
+          ? main.book.variables : loadVariables(133);
+      main.settings.setInfo(getByteLists(144));
       setList(139, "CHATLIST", 7);
       setList(140, "FORUMLIST", 8);
       setList(141, "MESSAGELIST", 4);
@@ -43,7 +44,7 @@ public final class StoredQuest extends BookBase {
       setList(148, "SITELIST", 12);
       setList(147, null, 11);
       loadFlags();
-      app.storage.setDeliver(m_iId);
+      main.settings.setDeliver(m_iId);
       if (source != null) {
         // stored file contains data from main file source
         if (m_iId == 0) {
@@ -62,21 +63,27 @@ public final class StoredQuest extends BookBase {
     return false;
   }
 
+  // what a book needs before its pages show
+  private void prepareData() {
+    startPage = getIntValue(0);
+    initLayout();
+  }
+
   public void setProperty(Scene page) {
     BookBase book = page.context;
     book.variables = variables;
     System.arraycopy(flags, 0, book.flags, 0, flags.length);
     Codec.restoreCounter(page);
-    if (book.connection == null) {
+    if (book.smiles == null) {
       loadSmiles(null);
-      book.connection = connection;
+      book.smiles = smiles;
     }
   }
 
   private void setList(int pos, String file, int idx) {
     byte[][] aList = getByteLists(pos, true);
     if (aList != null) {
-      app.storage.m_list[idx] = app.storage.cvtAs(aList, file);
+      main.settings.m_list[idx] = main.settings.cvtAs(aList, file);
     }
   }
 
@@ -101,7 +108,7 @@ public final class StoredQuest extends BookBase {
         images[i] = store.getRecord(idx++);
       }
     }
-    app = main;
+    this.main = main;
     variables = loadVariables(133);
     putStringVar("STORE", null);
     prepareData();
@@ -131,7 +138,7 @@ public final class StoredQuest extends BookBase {
       startPage = getIntValue(0);
     }
     if (startPage == -1) {
-      return app.book.getStartPage();
+      return main.book.getStartPage();
     }
     return createPage(startPage);
   }

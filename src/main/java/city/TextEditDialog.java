@@ -97,7 +97,7 @@ public final class TextEditDialog implements CommandListener
 			{
 				value = value.trim();
 				if (value.length() != m_cc.m_iCheckLength)
-					bs.put("ERROR", app.request.getBytes(m_cc.m_iCheck));
+					bs.put("ERROR", app.book.getBytes(m_cc.m_iCheck));
 				else
 					bs.putStringVar(var, value);
 			}

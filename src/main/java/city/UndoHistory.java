@@ -30,7 +30,7 @@ public class UndoHistory
 		{
 			Scene prev = w.m_pNextUndo;
 			remove(w);
-			if (w.context.isStartPage(w.pos))
+			if (w.context.isStartPage(w.index))
 			{
 				m_redo = new Scene();
 				return w;
@@ -71,7 +71,7 @@ public class UndoHistory
 
 	public void forgetFormat(boolean invalid)
 	{
-		Scene s = app.host.page;
+		Scene s = app.canvas.page;
 		Scene w = m_undo.m_pNextUndo;
 		while (w != m_undo)
 		{
@@ -147,7 +147,7 @@ public class UndoHistory
 			while (w != m_undo)
 			{
 				Scene prev = w.m_pAltUndo;
-				if (!w.context.isStartPage(w.pos))
+				if (!w.context.isStartPage(w.index))
 				{
 					remove(w);
 					if (--k == 0) break;
