@@ -62,6 +62,7 @@ public final class Emulator
 
 	public static Main start(byte[] book, boolean keepRms, String... args) throws Exception
 	{
+		ScriptRunner.m_bScriptError = false; // a static: one JVM runs every test
 		BOOK.delete();
 		if (book != null)
 		{
