@@ -88,6 +88,9 @@ public class Main extends MIDlet implements CommandListener
 			display.setCurrent(error);
 			return;
 		}
+		byte[] message = settings.loadMessage();
+		if (message != null)
+			book.put("MESSAGE", message);
 		try
 		{
 			book.initLayout();

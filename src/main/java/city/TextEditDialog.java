@@ -122,7 +122,7 @@ public final class TextEditDialog implements CommandListener
 		}
 		else if (cmd == Main.CMD_CLEAR)
 		{
-			m_tb.setString(null);
+			m_tb.setString("");
 		}
 		else if (cmd == Main.CMD_CANCEL)
 		{

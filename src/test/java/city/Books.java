@@ -1,10 +1,13 @@
 package city;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
+
+import city.server.BookWriter;
 
 /** Test data: script code, pictures, painting the canvas as the screen would. */
 public final class Books
@@ -64,6 +67,18 @@ public final class Books
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", out);
 		return out.toByteArray();
+	}
+
+	/** A received book, made from book data as ExchangeThread.readMessage makes it. */
+	public static StoredQuest quest(Main main, int id, BookWriter w) throws Exception
+	{
+		ByteArrayInputStream in = new ByteArrayInputStream(w.toBook());
+		byte[] data = Codec.readBytes(in);
+		byte[] pages = new byte[Codec.readInt32(in)];
+		in.read(pages);
+		StoredQuest quest = new StoredQuest(main, id, data, new byte[][] { pages }, new byte[0][]);
+		quest.init(null);
+		return quest;
 	}
 
 	/** Paints the canvas as the screen would: it also starts the canvas's timer. */

@@ -3,11 +3,14 @@ package city;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayComponent;
@@ -101,6 +104,16 @@ public final class Emulator
 	{
 		settle(main);
 		return main.display.getCurrent();
+	}
+
+	/** Gives a command to the shown screen's listener, as its soft key does. */
+	public static void command(Main main, Command command) throws Exception
+	{
+		Displayable d = current(main);
+		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+		listener.setAccessible(true);
+		((CommandListener)listener.invoke(d)).commandAction(command, d);
+		settle(main);
 	}
 
 	/** Waits up to ten seconds for a condition that another thread makes true. */
