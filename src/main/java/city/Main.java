@@ -260,16 +260,16 @@ public class Main extends MIDlet implements CommandListener
 
 	public void setResponceDisplay(StoredQuest quest, boolean undo)
 	{
-		exchange = null;
 		Scene scene = quest.getStartPage();
 		Codec.restoreCounter(scene);
 		setDisplay(scene, 0, false, false, true);
+		exchange = null;
 	}
 
 	public void exitExchange(Scene scene, boolean undo, boolean homeTop)
 	{
-		exchange = null;
 		setDisplay(scene, 0, true, undo, homeTop);
+		exchange = null;
 	}
 
 	// ---- named conditions and templates
