@@ -116,6 +116,17 @@ public final class Emulator
 		settle(main);
 	}
 
+	/** The text of the canvas's notice, null when none. */
+	public static String notice(Main main) throws Exception
+	{
+		MessageOverlay notice = main.canvas.notice;
+		if (notice == null)
+			return null;
+		java.lang.reflect.Field text = MessageOverlay.class.getDeclaredField("m_sMessage");
+		text.setAccessible(true);
+		return (String)text.get(notice);
+	}
+
 	/** Waits up to ten seconds for a condition that another thread makes true. */
 	public static boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception
 	{
