@@ -96,7 +96,7 @@ public final class Codec
 
 	// ---- text: one byte a char
 
-	public static char decodeChar(int b)
+	private static char decodeChar(int b)
 	{
 		b &= 0xFF;
 		if (b >= 0xC0)
@@ -122,7 +122,7 @@ public final class Codec
 		return toString(ab, start, end).toUpperCase();
 	}
 
-	public static byte encodeChar(char c)
+	private static byte encodeChar(char c)
 	{
 		if (c < 0x80)
 			return (byte)c;

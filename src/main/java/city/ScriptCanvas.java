@@ -770,9 +770,9 @@ public class ScriptCanvas extends Canvas implements CommandListener, Runnable {
 			if (cursor != null && !Codec.isTransparent(cursor.style.m_iCursorColor))
 				g.setColor(cursor.style.m_iCursorColor);
 			else {
-				int r = line[p ++] & 0x00ff;
-				int gg = line[p ++] & 0x00ff;
 				int b = line[p ++] & 0x00ff;
+				int gg = line[p ++] & 0x00ff;
+				int r = line[p ++] & 0x00ff;
 				g.setColor((r << 16) | (gg << 8) | b);
 			}
 		} else if (op == 0x7a) {

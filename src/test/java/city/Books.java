@@ -82,9 +82,10 @@ public final class Books
 	}
 
 	/** Paints the canvas as the screen would: it also starts the canvas's timer. */
-	public static void paint(Main main)
+	public static Image paint(Main main)
 	{
 		Image img = Image.createImage(main.canvas.getWidth(), main.canvas.getHeight());
 		main.canvas.paint(img.getGraphics());
+		return img;
 	}
 }

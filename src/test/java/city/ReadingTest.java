@@ -235,4 +235,22 @@ public class ReadingTest
 		assertTrue(items.indexOf("\u0002\u007a\u0000") > 0);
 		assertNotNull(main.book.getSmileImage(0));
 	}
+
+	@Test
+	public void textIsPaintedInItsColor() throws Exception
+	{
+		BookWriter w = new BookWriter();
+		w.page().text("Начало").para().link(0).text("Ссылка").para().raw(14, 0, 0, 0xFF).raw(13, 1).text("ЖЖЖЖЖЖ");
+		Main main = Emulator.start(w.pageValue(0, 0), false);
+		javax.microedition.lcdui.Image img = Books.paint(main);
+		int[] rgb = new int[img.getWidth() * img.getHeight()];
+		img.getRGB(rgb, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+		boolean red = false;
+		for (int c : rgb)
+		{
+			red |= (c & 0xFFFFFF) == 0xFF0000;
+			assertTrue((c & 0xFFFFFF) != 0x0000FF);
+		}
+		assertTrue(red);
+	}
 }
