@@ -236,10 +236,7 @@ public class BookBase {
    }
 
    public void initLayout() {
-      int st = this.getIntValue(35, 0);
-      Element root = this.main.book.m_styleKp;
-      this.style = this.getStyle(root, false, st);
-      this.setBackgroundStyle(st);
+      this.clearStyle();
    }
 
    // the style is built again from the root book's style
