@@ -398,7 +398,7 @@ public class Main extends MIDlet implements CommandListener
 
 	private static boolean isServerCommand(String verb)
 	{
-		return "GALLERY PGALLERY HTTP STORE Z AURL FUID FFORUM RFORUM FCHAT FPOST S ".indexOf(verb + ' ') != -1;
+		return " GALLERY PGALLERY HTTP STORE Z AURL FUID FFORUM RFORUM FCHAT FPOST S ".indexOf(' ' + verb + ' ') != -1;
 	}
 
 	// words that change a setting or a list, after which the page is shown again

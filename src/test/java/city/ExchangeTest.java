@@ -30,8 +30,8 @@ public class ExchangeTest
 		w.close();
 		BookWriter book = new BookWriter();
 		book.page().text("Запрос").raw(16, 0).text(" EE=").raw(15, 0).raw(19)
-			.para().command(0).text("Номер").para().command(1).text("Почта");
-		book.pageValue(0, 0).list(130, "*EE").list(129, "*EE").list(128, "FUID 12345678", "S:MAIL")
+			.para().command(0).text("Номер").para().command(1).text("Почта").para().command(2).text("Не запрос");
+		book.pageValue(0, 0).list(130, "*EE").list(129, "*EE").list(128, "FUID 12345678", "S:MAIL", "UID 1")
 			.list(133, "QUEUE=Привет");
 		return Emulator.start(book, false, "--propertiesjad", jad.getPath());
 	}
@@ -49,6 +49,9 @@ public class ExchangeTest
 		try
 		{
 			Main main = start(server.getPort());
+			main.canvas.keyPressed(Canvas.KEY_NUM3); // UID, the end of FUID: no request
+			assertEquals(null, main.exchange);
+			assertTrue(pageText(main).startsWith("Запрос"));
 			ask(main, 1);
 			String text = pageText(main);
 			assertTrue(text, text.startsWith("Ответ на FUID\n"));
