@@ -26,6 +26,9 @@ public class SmsTest
 			BookWriter w = new BookWriter();
 			w.page().text("SMS").para().command(0).text("Отправить").para().command(1).text("Еще раз");
 			final Main main = Emulator.start(w.pageValue(0, 0).list(128, "SMS +70001234567 Привет%20мир", "SMS _ _"), false);
+			main.canvas.keyPressed(Canvas.KEY_NUM2); // no number yet: sms://null is refused
+			assertTrue(Emulator.waitFor(() -> "SMS ошибка".equals(Emulator.notice(main))));
+			assertEquals(0, sent.length());
 			main.canvas.keyPressed(Canvas.KEY_NUM1);
 			assertTrue(Emulator.waitFor(() -> "SMS отправлено".equals(Emulator.notice(main))));
 			assertEquals("sms://+70001234567\tПривет мир\n", new String(Files.readAllBytes(sent.toPath()), "UTF-8"));

@@ -26,6 +26,8 @@ public class Connection implements MessageConnection, ClosedConnection
 
 	public javax.microedition.io.Connection open(String name) throws IOException
 	{
+		if (!name.matches("sms://(\\+?[0-9]+(:[0-9]+)?|:[0-9]+)")) // WMA: a number and a port, or a port
+			throw new IllegalArgumentException(name);
 		Connection c = new Connection();
 		c.address = name;
 		return c;
