@@ -1,9 +1,11 @@
 /*
  * Stand-in sound device: this machine has none, and Java Sound finds no line, so
- * MicroEmulator's wav/mpeg players could not open. This mixer, registered as Java
- * Sound registers a provider (META-INF/services), gives clips that take their
+ * MicroEmulator's wav/mpeg/midi players could not open. This mixer, registered as
+ * Java Sound registers a provider (META-INF/services), gives clips that take their
  * samples at the rate of their format, make no sound, and report their end (a
- * STOP event), so the players run to END_OF_MEDIA.
+ * STOP event), so the players run to END_OF_MEDIA; and source lines, on which the
+ * JDK's software synthesizer plays MIDI, that take written frames at their
+ * format's rate in silence.
  */
 package city.sound;
 
@@ -23,14 +25,17 @@ import javax.sound.sampled.LineEvent;
 import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.Mixer;
+import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.spi.MixerProvider;
 
 public class StandInMixerProvider extends MixerProvider
 {
 	static final Mixer.Info INFO = new Mixer.Info("City stand-in", "City", "silent sound device", "1") { };
-	static final Line.Info CLIP = new DataLine.Info(Clip.class, new AudioFormat(AudioFormat.Encoding.PCM_SIGNED,
+	static final AudioFormat PCM = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED,
 		AudioSystem.NOT_SPECIFIED, 16, AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED,
-		AudioSystem.NOT_SPECIFIED, false));
+		AudioSystem.NOT_SPECIFIED, false);
+	static final Line.Info CLIP = new DataLine.Info(Clip.class, PCM);
+	static final Line.Info SOURCE = new DataLine.Info(SourceDataLine.class, PCM);
 
 	public Mixer.Info[] getMixerInfo()
 	{
@@ -47,16 +52,16 @@ public class StandInMixerProvider extends MixerProvider
 	static class StandInMixer implements Mixer
 	{
 		public Mixer.Info getMixerInfo() { return INFO; }
-		public Line.Info[] getSourceLineInfo() { return new Line.Info[] { CLIP }; }
+		public Line.Info[] getSourceLineInfo() { return new Line.Info[] { CLIP, SOURCE }; }
 		public Line.Info[] getTargetLineInfo() { return new Line.Info[0]; }
 		public Line.Info[] getSourceLineInfo(Line.Info info) { return isLineSupported(info) ? getSourceLineInfo() : getTargetLineInfo(); }
 		public Line.Info[] getTargetLineInfo(Line.Info info) { return new Line.Info[0]; }
-		public boolean isLineSupported(Line.Info info) { return info.getLineClass().isAssignableFrom(Clip.class); }
+		public boolean isLineSupported(Line.Info info) { return info.getLineClass().isAssignableFrom(Clip.class) || info.getLineClass().isAssignableFrom(SourceDataLine.class); }
 		public Line getLine(Line.Info info) throws LineUnavailableException
 		{
 			if (!isLineSupported(info))
 				throw new LineUnavailableException(info.toString());
-			return new StandInClip();
+			return info.getLineClass().isAssignableFrom(Clip.class) ? new StandInClip() : new StandInSourceLine();
 		}
 		public int getMaxLines(Line.Info info) { return AudioSystem.NOT_SPECIFIED; }
 		public Line[] getSourceLines() { return new Line[0]; }
@@ -209,5 +214,104 @@ public class StandInMixerProvider extends MixerProvider
 		public Control getControl(Control.Type control) { throw new IllegalArgumentException(); }
 		public synchronized void addLineListener(LineListener l) { if (!listeners.contains(l)) listeners.add(l); }
 		public synchronized void removeLineListener(LineListener l) { listeners.remove(l); }
+	}
+
+	/** A source line that takes the frames written to it at its format's rate, in silence: a write waits while its buffer is full. */
+	static class StandInSourceLine implements SourceDataLine
+	{
+		private AudioFormat format = null;
+		private long bufferFrames = 0;
+		private boolean open = false;
+		private boolean running = false;
+		private long written = 0; // frames
+		private long taken = 0; // frames
+		private long since = 0; // System.nanoTime() of the last frame taken
+
+		public synchronized void open(AudioFormat f, int bufferSize)
+		{
+			format = f;
+			bufferFrames = bufferSize > 0 ? bufferSize / f.getFrameSize() : (long)f.getFrameRate() / 2;
+			written = taken = 0;
+			open = true;
+		}
+
+		public void open(AudioFormat f) { open(f, AudioSystem.NOT_SPECIFIED); }
+		public void open() { open(new AudioFormat(44100, 16, 2, true, false)); }
+
+		/** The frames taken: while the line runs and holds frames, as many as the time since allows. */
+		public synchronized long getLongFramePosition()
+		{
+			long now = System.nanoTime();
+			if (running && taken < written)
+			{
+				long frames = Math.min(written - taken, (long)((now - since) * (double)format.getFrameRate() / 1e9));
+				taken += frames;
+				since += (long)(frames * 1e9 / format.getFrameRate());
+			}
+			if (!running || taken == written)
+				since = now;
+			return taken;
+		}
+
+		public synchronized int write(byte[] b, int off, int len)
+		{
+			int size = format.getFrameSize();
+			int done = 0;
+			while (open && len - done >= size)
+			{
+				long room = bufferFrames - (written - getLongFramePosition());
+				if (room > 0)
+				{
+					long frames = Math.min(room, (len - done) / size);
+					written += frames;
+					done += frames * size;
+				}
+				else if (!running)
+					break; // a stopped line takes no more
+				else
+					try
+					{
+						wait(1 + (long)(Math.min(bufferFrames, (len - done) / size) * 1000 / format.getFrameRate()));
+					}
+					catch (InterruptedException e)
+					{
+						break;
+					}
+			}
+			return done;
+		}
+
+		public synchronized void start() { getLongFramePosition(); running = true; }
+		public synchronized void stop() { getLongFramePosition(); running = false; notifyAll(); }
+		public synchronized void close() { open = running = false; notifyAll(); }
+		public synchronized void flush() { written = getLongFramePosition(); notifyAll(); }
+		public synchronized void drain()
+		{
+			while (running && getLongFramePosition() < written)
+				try
+				{
+					wait(1 + (long)((written - taken) * 1000 / format.getFrameRate()));
+				}
+				catch (InterruptedException e)
+				{
+					return;
+				}
+		}
+
+		public int available() { return (int)(bufferFrames - (written - getLongFramePosition())) * format.getFrameSize(); }
+		public int getBufferSize() { return (int)bufferFrames * format.getFrameSize(); }
+		public int getFramePosition() { return (int)getLongFramePosition(); }
+		public long getMicrosecondPosition() { return (long)(getLongFramePosition() * 1000000L / format.getFrameRate()); }
+		public synchronized boolean isRunning() { return running; }
+		public boolean isActive() { return isRunning() && getLongFramePosition() < written; }
+		public AudioFormat getFormat() { return format; }
+		public float getLevel() { return AudioSystem.NOT_SPECIFIED; }
+		public Line.Info getLineInfo() { return SOURCE; }
+		public synchronized boolean isOpen() { return open; }
+		public Control[] getControls() { return new Control[0]; }
+		public boolean isControlSupported(Control.Type control) { return false; }
+		public Control getControl(Control.Type control) { throw new IllegalArgumentException(); }
+		public void addLineListener(LineListener l) { }
+		public void removeLineListener(LineListener l) { }
 	}
 }

@@ -392,7 +392,10 @@ public class Main extends MIDlet implements CommandListener
 		else
 		{
 			elabSetting(verb, context);
-			updateCommand(scene, undo, false);
+			if (player == null || !"incAudioLevel".equals(verb) && !"decAudioLevel".equals(verb))
+				updateCommand(scene, undo, false);
+			else if (undo)
+				undoStack.popUndo(); // the player's reformat shows the page
 		}
 	}
 

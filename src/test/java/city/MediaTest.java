@@ -9,6 +9,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -32,17 +37,31 @@ public class MediaTest
 		return out.toByteArray();
 	}
 
+	/** A standard MIDI file: one note of the given length. */
+	private static byte[] midi(int millis) throws Exception
+	{
+		Sequence seq = new Sequence(Sequence.PPQ, 24); // 120 beats a minute: a tick is 500/24 ms
+		Track track = seq.createTrack();
+		track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, 60, 90), 0));
+		track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, 60, 0), millis * 24 / 500));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		MidiSystem.write(seq, 0, out);
+		return out.toByteArray();
+	}
+
 	private static Main start(int millis) throws Exception
 	{
 		BookWriter w = new BookWriter();
 		w.object(wav(millis));
 		w.object(new byte[] { 0, 0, 0, 0x18, 'f', 't', 'y', 'p' });
+		w.object(midi(millis));
 		w.page().text("Медиа ").raw(15, 0)
-			.para().command(0).text("Звук").para().command(1).text("Видео").para().link(1).text("Музыка");
+			.para().command(0).text("Звук").para().command(1).text("Видео").para().link(1).text("Музыка")
+			.para().command(2).text("MIDI").para().command(3).text("Тише");
 		w.page().raw(7, 1, 0).text("Музыка").para().link(0).text("Назад");
 		byte[] music = new byte[] { 12, 0, 0, 0, 11, 'a', 'u', 'd', 'i', 'o', '/', 'x', '-', 'w', 'a', 'v' };
-		return Emulator.start(w.pageValue(0, 0).list(128, "PLAY 0", "VIDEO 1").list(129, "writePlayLevel")
-			.list(163, music), false);
+		return Emulator.start(w.pageValue(0, 0).list(128, "PLAY 0", "VIDEO 1", "PLAY 2", "decAudioLevel")
+			.list(129, "writePlayLevel").list(163, music), false);
 	}
 
 	@Test
@@ -55,6 +74,20 @@ public class MediaTest
 		assertTrue(Emulator.waitFor(() -> main.player == null));
 		assertFalse(main.canvas.readOnly);
 		assertTrue(Emulator.pageText(main).startsWith("Медиа 10\n"));
+	}
+
+	@Test
+	public void midiPlaysToItsEndAndALevelLinkKeepsItPlaying() throws Exception
+	{
+		final Main main = start(1000);
+		main.canvas.keyPressed(Canvas.KEY_NUM4);
+		assertTrue(Emulator.waitFor(() -> main.canvas.readOnly));
+		main.canvas.keyPressed(Canvas.KEY_NUM5); // level down, the sound goes on
+		assertNotNull(main.player);
+		assertEquals(9, main.settings.getAudioLevelIndex());
+		assertTrue(Emulator.waitFor(() -> main.player == null));
+		assertFalse(main.canvas.readOnly);
+		assertTrue(Emulator.pageText(main).startsWith("Медиа 9\n"));
 	}
 
 	@Test
