@@ -259,7 +259,7 @@ public class StandInMixerProvider extends MixerProvider
 			int done = 0;
 			while (open && len - done >= size)
 			{
-				long room = bufferFrames - (written - getLongFramePosition());
+				long room = available() / size;
 				if (room > 0)
 				{
 					long frames = Math.min(room, (len - done) / size);

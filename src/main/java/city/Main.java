@@ -391,8 +391,7 @@ public class Main extends MIDlet implements CommandListener
 			settings.makeStore(scene, undo, context);
 		else
 		{
-			elabSetting(verb, context);
-			if (player == null || !"incAudioLevel".equals(verb) && !"decAudioLevel".equals(verb))
+			if (elabSetting(verb, context))
 				updateCommand(scene, undo, false);
 			else if (undo)
 				undoStack.popUndo(); // the player's reformat shows the page
@@ -404,8 +403,8 @@ public class Main extends MIDlet implements CommandListener
 		return " GALLERY PGALLERY HTTP STORE Z AURL FUID FFORUM RFORUM FCHAT FPOST S ".indexOf(' ' + verb + ' ') != -1;
 	}
 
-	// words that change a setting or a list, after which the page is shown again
-	private void elabSetting(String verb, BookBase context)
+	// words that change a setting or a list; false: the playing media keeps the page
+	private boolean elabSetting(String verb, BookBase context)
 	{
 		if ("erase".equals(verb))
 			settings.erase();
@@ -423,8 +422,11 @@ public class Main extends MIDlet implements CommandListener
 		{
 			boolean up = "incAudioLevel".equals(verb);
 			if (player != null)
+			{
 				player.playUpDown(up);
-			else if (up)
+				return false;
+			}
+			if (up)
 				settings.incAudioLevel();
 			else
 				settings.decAudioLevel();
@@ -442,6 +444,7 @@ public class Main extends MIDlet implements CommandListener
 		}
 		else if ("purgeBook".equals(verb))
 			undoStack.purgeBook(context.getVersion());
+		return true;
 	}
 
 	// the book's object by its number; the type from its first bytes
