@@ -80,7 +80,12 @@ public class ExchangeTest
 		new Thread(() -> {
 			try (Socket s = socket.accept())
 			{
-				s.getInputStream().read(new byte[4096]);
+				java.io.DataInputStream in = new java.io.DataInputStream(s.getInputStream());
+				String head = "";
+				for (int c; !head.endsWith("\r\n\r\n") && (c = in.read()) >= 0; )
+					head += (char)c;
+				java.util.regex.Matcher length = java.util.regex.Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
+				in.readFully(new byte[length.find() ? Integer.parseInt(length.group(1)) : 0]); // the whole request, then the answer
 				OutputStream out = s.getOutputStream();
 				out.write(answer);
 				out.flush();

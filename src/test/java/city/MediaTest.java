@@ -71,8 +71,7 @@ public class MediaTest
 		main.canvas.keyPressed(Canvas.KEY_NUM1);
 		assertNotNull(main.player);
 		assertTrue(Emulator.waitFor(() -> main.canvas.readOnly));
-		assertTrue(Emulator.waitFor(() -> main.player == null));
-		assertFalse(main.canvas.readOnly);
+		assertTrue(Emulator.waitFor(() -> main.player == null && !main.canvas.readOnly));
 		assertTrue(Emulator.pageText(main).startsWith("Медиа 10\n"));
 	}
 
@@ -85,8 +84,7 @@ public class MediaTest
 		main.canvas.keyPressed(Canvas.KEY_NUM5); // level down, the sound goes on
 		assertNotNull(main.player);
 		assertEquals(9, main.settings.getAudioLevelIndex());
-		assertTrue(Emulator.waitFor(() -> main.player == null));
-		assertFalse(main.canvas.readOnly);
+		assertTrue(Emulator.waitFor(() -> main.player == null && !main.canvas.readOnly));
 		assertTrue(Emulator.pageText(main).startsWith("Медиа 9\n"));
 	}
 
