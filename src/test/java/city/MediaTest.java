@@ -81,7 +81,10 @@ public class MediaTest
 		final Main main = start(1000);
 		main.canvas.keyPressed(Canvas.KEY_NUM4);
 		assertTrue(Emulator.waitFor(() -> main.canvas.readOnly));
-		main.canvas.keyPressed(Canvas.KEY_NUM5); // level down, the sound goes on
+		synchronized (main.canvas) // not while the player's reformat lays out the page and its links
+		{
+			main.canvas.keyPressed(Canvas.KEY_NUM5); // level down, the sound goes on
+		}
 		assertNotNull(main.player);
 		assertEquals(9, main.settings.getAudioLevelIndex());
 		assertTrue(Emulator.waitFor(() -> main.player == null && !main.canvas.readOnly));
