@@ -299,10 +299,7 @@ public class ExchangeThread extends Thread
 				m_cmHeader = cm;
 			}
 			else
-			{
-				ins.skip(iSize);
-				m_iReceive += iSize;
-			}
+				readFully(ins, new byte[iSize]); // counts what it reads
 			
 			m_iRest -= iSize;
 			

@@ -131,6 +131,13 @@ public class ExchangeTest
 			ask(main, 2);
 			assertEquals("java.io.EOFException (15)", main.book.getString("EE"));
 		}
+		// a record of an unknown type, cut: the stream skips fewer bytes than its size
+		try (ServerSocket s = answering(http(105, 2, 100, 0, 0, 0, 1, 2, 3).getBytes("ISO-8859-1")))
+		{
+			main = start(s.getLocalPort());
+			ask(main, 2);
+			assertEquals("java.lang.Exception: RBEOF (15)", main.book.getString("EE"));
+		}
 		// a message whose body is longer than its frame
 		try (ServerSocket s = answering(http(13, 1, 8, 0, 0, 0, 7, 0, 0, 0, 50, 0, 1, 2).getBytes("ISO-8859-1")))
 		{
