@@ -24,6 +24,7 @@ public class MessageQueue
     }
 
     public
+    synchronized
     void forgetStyle()
     {
         int cnt = 0;
