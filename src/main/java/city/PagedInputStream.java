@@ -28,7 +28,7 @@ public class PagedInputStream extends InputStream {
 
   public int read(byte[] buf, int ofs, int len) {
     if (m_iPage >= pages.length) {
-      return 0;
+      return -1;
     }
     if (len == 0) {
       return 0;
@@ -44,7 +44,7 @@ public class PagedInputStream extends InputStream {
       }
       m_iPage++;
       offset = 0;
-      return done + read(buf, ofs + done, len - done);
+      return done + Math.max(0, read(buf, ofs + done, len - done));
     }
     m_iPage++;
     offset = 0;

@@ -32,6 +32,13 @@ public class CodecTest
 		catch (EOFException e)
 		{
 		}
+
+		// a book's pages come in blocks: a read goes on across them and ends with -1
+		PagedInputStream pages = new PagedInputStream(new byte[][] { { 1, 2 }, { 3 } }, 1);
+		byte[] buf = new byte[4];
+		assertEquals(2, pages.read(buf, 0, 4));
+		assertEquals(3, buf[1]);
+		assertEquals(-1, pages.read(buf, 0, 4));
 	}
 
 	@Test
