@@ -810,7 +810,7 @@ final public class ScriptRunner {
 			} else if( nCmd == 10 ) {
 				m_aStack[m_iSP++] = new Variant(m_iCounter);
 			} else {
-				m_iCounter = Math.max(0, Variant.intOp(nCmd, m_iCounter, sv.getInt(), false) & 0xFFFF);
+				m_iCounter = Math.max(0, Variant.intOp(nCmd, m_iCounter, sv.getInt(), false)) & 0xFFFF;
 			}
 			m_sv = new Variant(m_iCounter);
 			return true;
@@ -886,7 +886,7 @@ final public class ScriptRunner {
 		sb.append('\n').append((char)2).append((char)0);
 		if( m_iId != 0 ) {
 			sb.append(stringAt(m_iId));
-			for( int i = 0; i < m_aParam.length; i++ ) {
+			for( int i = 0; m_aParam != null && i < m_aParam.length; i++ ) {
 				byte[] ab = m_aParam[i].getBytes();
 				sb.append("." + Codec.toString(ab,0,ab.length));
 			}

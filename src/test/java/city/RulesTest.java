@@ -124,6 +124,8 @@ public class RulesTest
 		assertEquals((7 << 16) | 2, scene.stateBits);
 		run(scene, pushInt(3), pushString("COUNTER"), new int[] { 0x40 }); // COUNTER += 3
 		assertEquals((7 << 16) | 5, scene.stateBits);
+		run(scene, pushInt(9), pushString("COUNTER"), new int[] { 0x41 }); // COUNTER -= 9: not below 0
+		assertEquals(7 << 16, scene.stateBits);
 		run(scene, pushString("1,25"), pushString("FLAG"), new int[] { 0x49 });
 		assertEquals("1,25", scene.context.getFlagValue());
 		run(scene, pushInt(4), pushString("x"), new int[] { 0x49 });
@@ -137,5 +139,15 @@ public class RulesTest
 		run(scene, pushInt(6), new int[] { 0x89, 0 }, pushInt(0), new int[] { 0x37, 0 });
 		assertTrue(ScriptRunner.m_bScriptError);
 		assertTrue(ScriptRunner.m_sScriptError.startsWith("Деление на 0"));
+
+		// a script named by its Id op, run with no parameters: the message names it and its step
+		byte[] code = script(join(new int[] { 0xA3, 2, 0, 'f', 'n' }, pushInt(6), new int[] { 0x89, 0 },
+			pushInt(0), new int[] { 0x37, 0 }));
+		byte[] names = { 1, 0, 'L', 0, 0, 4, 0, 's', 't', 'e', 'p' }; // the local's name, then the step's
+		byte[] ab = java.util.Arrays.copyOf(code, code.length + names.length);
+		System.arraycopy(names, 0, ab, code.length, names.length);
+		ScriptRunner.m_bScriptError = false;
+		ScriptRunner.evalScript(null, scene, ab);
+		assertTrue(ScriptRunner.m_sScriptError, ScriptRunner.m_sScriptError.contains("fn -> step"));
 	}
 }
