@@ -87,7 +87,7 @@ public class SmsSender extends Thread
 		if (m_sCode != null)
 		{
 			if (m_sCode.startsWith("0"))
-				m.setPayloadText(S_PREFIX + m_sMessage.substring(1));
+				m.setPayloadText(S_PREFIX + m_sCode.substring(1) + m_sMessage);
 			else
 				m.setPayloadText(m_sCode + m_sMessage);
 		}
