@@ -43,24 +43,26 @@ class MediaPlayerThread
     }
 
     //////////////////////////////////////////////////////////////////////////
-    // Normally called by main or own thread, synchronized (once only):
+    // Normally called by main or own thread, synchronized (the page once only;
+    // run() calls it last, to close a player made after an earlier abort):
 
     public
     synchronized
     void abort()
     {
-        if( !m_bStop ) {
-            m_bStop = true;
+        boolean bStopped = m_bStop;
+        m_bStop = true;
 
-            if( null != player ) {
-                try {
-                    player.close();
-                }
-                catch( Exception e ) {
-                    m_fcFrom.context.putStringVar( "EE", "(1) " + e.toString() );
-                }
+        if( null != player ) {
+            try {
+                player.close();
             }
+            catch( Exception e ) {
+                m_fcFrom.context.putStringVar( "EE", "(1) " + e.toString() );
+            }
+        }
 
+        if( !bStopped ) {
             main.exitAVP( m_fcFrom, m_bUndo );
         }
     }
@@ -201,7 +203,7 @@ class MediaPlayerThread
     private
     void reformat()
     {
-            if( !m_bVideo ){
+            if( !m_bVideo && !m_bStop ){
                 main.setDisplay( m_fcFrom, 0, true, false, false, true );
             }
     }

@@ -73,6 +73,21 @@ public class MediaTest
 		assertTrue(Emulator.waitFor(() -> main.canvas.readOnly));
 		assertTrue(Emulator.waitFor(() -> main.player == null && !main.canvas.readOnly));
 		assertTrue(Emulator.pageText(main).startsWith("Медиа 10\n"));
+
+		// a link before the player is made: it is closed when made, and the page left stays open
+		MediaPlayerThread thread;
+		synchronized (main.book.variables) // the player's thread waits at its first step
+		{
+			main.canvas.keyPressed(Canvas.KEY_NUM4); // MIDI
+			thread = main.player;
+			main.canvas.keyPressed(Canvas.KEY_NUM3);
+		}
+		thread.join(5000);
+		java.lang.reflect.Field player = MediaPlayerThread.class.getDeclaredField("player");
+		player.setAccessible(true);
+		assertEquals(javax.microedition.media.Player.CLOSED, ((javax.microedition.media.Player)player.get(thread)).getState());
+		assertFalse(main.canvas.readOnly);
+		assertTrue(Emulator.pageText(main).startsWith("Музыка"));
 	}
 
 	@Test
