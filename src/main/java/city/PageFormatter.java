@@ -113,30 +113,32 @@ public final class PageFormatter {
             iBefore, totalHeight, m_bCursor && keyLine ? keyCount : 0));
         }
       }
-
-      // finish up
-
-      page.nodes = new Cell [lines.size()];
-      lines.copyInto (page.nodes);
-
-      // white out the remaining space
-
-      int spaceHeight = Math.min (255, Math.max (
-        (m_iHeight - totalHeight), baseStyle.m_iBottom));
-      writeEmptyLine (spaceHeight);
-      page.cursorNode.bottom = totalHeight;
-
-      page.lines = new byte [rows.size()] [];
-      rows.copyInto (page.lines);
-
-      page.widths = new int [keyCount];
-      page.heights = new int [keyCount];
-      System.arraycopy (keyIds, 0, page.widths, 0, keyCount);
-      System.arraycopy (keyValues, 0, page.heights, 0, keyCount);
-      page.m_bCursor = m_bCursor;
-      return;
     }
-    catch (Exception e) { }
+    catch (Exception e) {
+      // the page keeps what was laid out before the fault, which is shown on it
+      app.canvas.notifyError ("Ошибка страницы: " + e);
+    }
+
+    // finish up
+
+    page.nodes = new Cell [lines.size()];
+    lines.copyInto (page.nodes);
+
+    // white out the remaining space
+
+    int spaceHeight = Math.min (255, Math.max (
+      (m_iHeight - totalHeight), baseStyle.m_iBottom));
+    writeEmptyLine (spaceHeight);
+    page.cursorNode.bottom = totalHeight;
+
+    page.lines = new byte [rows.size()] [];
+    rows.copyInto (page.lines);
+
+    page.widths = new int [keyCount];
+    page.heights = new int [keyCount];
+    System.arraycopy (keyIds, 0, page.widths, 0, keyCount);
+    System.arraycopy (keyValues, 0, page.heights, 0, keyCount);
+    page.m_bCursor = m_bCursor;
   }
 
   // ===========================================================================

@@ -109,6 +109,21 @@ public class ReadingTest
 	}
 
 	@Test
+	public void aPageThatCannotBeLaidOutKeepsWhatWasAndShowsTheFault() throws Exception
+	{
+		BookWriter w = new BookWriter();
+		w.page().text("Начало").para().link(1).text("Много");
+		BookWriter.Page p = w.page().text("Много");
+		for (int i = 0; i < 101; i++) // room for 100 links
+			p.para().link(0).text("Ссылка " + i);
+		Main main = Emulator.start(w.pageValue(0, 0), false);
+		main.canvas.keyPressed(Canvas.KEY_NUM1);
+		assertTrue(Emulator.pageText(main).startsWith("Много\nСсылка 0\n"));
+		assertEquals(100, main.canvas.page.widths.length);
+		assertTrue(Emulator.notice(main).startsWith("Ошибка страницы: "));
+	}
+
+	@Test
 	public void backAndForwardByKeysAndCommands() throws Exception
 	{
 		Main main = Emulator.start(threePages().pageValue(0, 0), false);
