@@ -258,8 +258,11 @@ public class Element
 						m_iTop1_ = Codec.readShort(is);
 					else if (k == 34)
 					{
-						if (keyImageNums == null)
-							keyImageNums = new byte[22];
+						// a copy: the owner's numbers stay its own
+						byte[] nums = new byte[22];
+						if (keyImageNums != null)
+							System.arraycopy(keyImageNums, 0, nums, 0, 22);
+						keyImageNums = nums;
 						is.read(keyImageNums, 20, 2);
 					}
 					else if (k == 35)
@@ -430,8 +433,11 @@ public class Element
 	
 	public void readkeydata(ByteArrayInputStream is, int n1, int n2) throws Exception
 	{
-		if (keyImages == null)
-			keyImages = new Image[22];
+		// a copy: the owner's images stay its own
+		Image[] images = new Image[22];
+		if (keyImages != null)
+			System.arraycopy(keyImages, 0, images, 0, 22);
+		keyImages = images;
 		for (int i = n1; i < n2; i++)
 		{
 			int size = Codec.readShort(is);

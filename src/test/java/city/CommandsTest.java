@@ -191,5 +191,23 @@ public class CommandsTest
 		assertEquals(0x604020, main.book.style.backgroundColor);
 		key(main, 2);
 		assertEquals(0xFFFFFF, main.canvas.page.effect.backgroundColor);
+
+		// the book's style, built under the new one, keeps its own key images
+		w = book(new String[0], "SETKPSTYLE 1");
+		main = Emulator.start(w.value(35, 2).list(163, keyImages(8), keyImages(6)), false);
+		key(main, 1);
+		assertEquals(8, main.getKeyImage(1).getWidth());
+		assertEquals(6, main.book.style.getKeyImage(1).getWidth());
+	}
+
+	/** A style whose tag 35 gives the key image that stands for every key: a square of this size. */
+	private static byte[] keyImages(int size) throws Exception
+	{
+		byte[] png = Books.png(size, size, 0);
+		java.io.ByteArrayOutputStream style = new java.io.ByteArrayOutputStream();
+		style.write(new byte[] { 35, (byte)png.length, (byte)(png.length >> 8) });
+		style.write(png);
+		style.write(new byte[] { 0, 0 });
+		return style.toByteArray();
 	}
 }
