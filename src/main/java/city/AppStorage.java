@@ -141,8 +141,9 @@ public final class AppStorage {
     Main.gc();
     String sMessage = null;
     int iErrorPart = 0;
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore(rsName, true);
+      store = RecordStore.openRecordStore(rsName, true);
       iErrorPart = 1;
       int iAvail = store.getSizeAvailable() - 1000;
       int iLength = book.getSize();
@@ -160,13 +161,15 @@ public final class AppStorage {
     }
     catch (Exception ex) {
       sMessage = "Ошибка-" + iErrorPart;
+      closeQuietly(store);
     }
     return sMessage;
   }
 
   public BookBase readQuest(String rsName) {
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore(rsName, false);
+      store = RecordStore.openRecordStore(rsName, false);
       StoredQuest book = new StoredQuest();
       book.loadFromStore(app, store);
       store.closeRecordStore();
@@ -177,7 +180,19 @@ public final class AppStorage {
       return book;
     }
     catch (Exception ex) {
+      closeQuietly(store);
       return null;
+    }
+  }
+
+  // a store left open by a failed step; closing one already closed fails harmlessly
+  static void closeQuietly(RecordStore store) {
+    try {
+      if (store != null) {
+        store.closeRecordStore();
+      }
+    }
+    catch (Exception ex) {
     }
   }
 

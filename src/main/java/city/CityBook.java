@@ -122,8 +122,9 @@ public final class CityBook extends BookBase {
    }
 
    protected boolean loadBook() {
+      InputStream in = null;
       try {
-         InputStream in = this.getClass().getResourceAsStream("/data/book.dat");
+         in = this.getClass().getResourceAsStream("/data/book.dat");
          int n = Codec.readShort(in);
          if (n == 0) {
             n = Codec.readInt32(in);
@@ -163,6 +164,8 @@ public final class CityBook extends BookBase {
          return true;
       } catch (Exception e) {
          return false;
+      } finally {
+         this.close(in);
       }
    }
 
@@ -185,8 +188,9 @@ public final class CityBook extends BookBase {
    }
 
    private byte[][] loadList(String fileName) {
+      InputStream in = null;
       try {
-         InputStream in = this.getClass().getResourceAsStream(fileName);
+         in = this.getClass().getResourceAsStream(fileName);
          if (in == null) {
             return null;
          } else {
@@ -201,6 +205,17 @@ public final class CityBook extends BookBase {
          }
       } catch (Exception e) {
          return null;
+      } finally {
+         this.close(in);
+      }
+   }
+
+   private void close(InputStream in) {
+      try {
+         if (in != null) {
+            in.close();
+         }
+      } catch (Exception e) {
       }
    }
 

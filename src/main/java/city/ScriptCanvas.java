@@ -473,9 +473,9 @@ public class ScriptCanvas extends Canvas implements CommandListener, Runnable {
 	}
 	private void notifyTime() {
 	    if (startTime != 0) {
-			int time = (int)(System.currentTimeMillis() - startTime);
+			int time = (int)(System.currentTimeMillis() - startTime) + 50; // rounded to tenths
 			int seconds = time/1000;
-			int corseconds = (time%1000 + 50) / 100;
+			int corseconds = (time%1000) / 100;
 			notifyMessage("+" + seconds + '.' + corseconds);
 			repaint();
 	    }

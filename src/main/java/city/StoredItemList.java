@@ -145,8 +145,9 @@ public final class StoredItemList
         int iServers = m_vItems.size();
 
         if( 0 < iServers ) {
+            RecordStore rs = null;
             try {
-                RecordStore rs = RecordStore.openRecordStore( m_sDir, true );
+                rs = RecordStore.openRecordStore( m_sDir, true );
 
                 for( int i = 0; i < iServers; ++i ) {
                     byte[] ab = ((IdName)m_vItems.elementAt( i )).toBytes();
@@ -156,6 +157,7 @@ public final class StoredItemList
                 rs.closeRecordStore();
             }
             catch( Exception e ) {
+                AppStorage.closeQuietly( rs );
             }
         }
     }
