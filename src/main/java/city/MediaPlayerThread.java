@@ -97,7 +97,7 @@ class MediaPlayerThread
 
             if( m_bVideo ) {
                 m_video = (VideoControl)( (Controllable)player ).getControl( "VideoControl" );
-                if( null == m_video ) {
+                if( null == m_video || m_bStop ) {
                     abort();
                     return;
                 }

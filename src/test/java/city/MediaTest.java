@@ -3,6 +3,7 @@ package city;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -120,6 +121,18 @@ public class MediaTest
 		assertTrue(Emulator.waitFor(() -> main.display.getCurrent() == main.canvas));
 		assertTrue(main.player == null);
 		assertTrue(Emulator.pageText(main).startsWith("Медиа 9\n"));
+
+		// a link before the player is made: its canvas is not shown over the page left
+		MediaPlayerThread thread;
+		synchronized (main.book.variables) // the player's thread waits at its first step
+		{
+			main.canvas.keyPressed(Canvas.KEY_NUM2);
+			thread = main.player;
+			main.canvas.keyPressed(Canvas.KEY_NUM3);
+		}
+		thread.join(5000);
+		assertSame(main.canvas, Emulator.current(main));
+		assertTrue(Emulator.pageText(main).startsWith("Музыка"));
 	}
 
 	@Test
