@@ -65,6 +65,20 @@ public class MediaTest
 			.list(129, "writePlayLevel").list(163, music), false);
 	}
 
+	/** Presses the media link, then the link to the music page before the player is made; waits for its thread. */
+	private static MediaPlayerThread leaveBeforeThePlayer(Main main, int mediaKey) throws Exception
+	{
+		MediaPlayerThread thread;
+		synchronized (main.book.variables) // the player's thread waits at its first step
+		{
+			main.canvas.keyPressed(mediaKey);
+			thread = main.player;
+			main.canvas.keyPressed(Canvas.KEY_NUM3);
+		}
+		thread.join(5000);
+		return thread;
+	}
+
 	@Test
 	public void playLocksThePageUntilTheSoundEnds() throws Exception
 	{
@@ -76,14 +90,7 @@ public class MediaTest
 		assertTrue(Emulator.pageText(main).startsWith("Медиа 10\n"));
 
 		// a link before the player is made: it is closed when made, and the page left stays open
-		MediaPlayerThread thread;
-		synchronized (main.book.variables) // the player's thread waits at its first step
-		{
-			main.canvas.keyPressed(Canvas.KEY_NUM4); // MIDI
-			thread = main.player;
-			main.canvas.keyPressed(Canvas.KEY_NUM3);
-		}
-		thread.join(5000);
+		MediaPlayerThread thread = leaveBeforeThePlayer(main, Canvas.KEY_NUM4); // MIDI
 		java.lang.reflect.Field player = MediaPlayerThread.class.getDeclaredField("player");
 		player.setAccessible(true);
 		assertEquals(javax.microedition.media.Player.CLOSED, ((javax.microedition.media.Player)player.get(thread)).getState());
@@ -123,14 +130,7 @@ public class MediaTest
 		assertTrue(Emulator.pageText(main).startsWith("Медиа 9\n"));
 
 		// a link before the player is made: its canvas is not shown over the page left
-		MediaPlayerThread thread;
-		synchronized (main.book.variables) // the player's thread waits at its first step
-		{
-			main.canvas.keyPressed(Canvas.KEY_NUM2);
-			thread = main.player;
-			main.canvas.keyPressed(Canvas.KEY_NUM3);
-		}
-		thread.join(5000);
+		leaveBeforeThePlayer(main, Canvas.KEY_NUM2);
 		assertSame(main.canvas, Emulator.current(main));
 		assertTrue(Emulator.pageText(main).startsWith("Музыка"));
 	}
