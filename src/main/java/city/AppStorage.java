@@ -174,8 +174,7 @@ public final class AppStorage {
       book.loadFromStore(app, store);
       store.closeRecordStore();
       if (book.findOffset(40) > 0) {
-        BookBase x = app.book;
-        book.variables = x.variables;
+        book.variables = app.book.variables;
       }
       return book;
     }

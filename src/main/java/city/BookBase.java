@@ -451,7 +451,6 @@ public class BookBase {
             }
          } else if (type == '*') {
             String var = value.substring(1);
-            Object svar = null;
             Object oVar;
             if ("MASK".equals(var)) {
                int mask = scn.stateBits >> 16 & '\uffff';
@@ -469,8 +468,7 @@ public class BookBase {
                byte[] btV = (byte[])oVar;
                out.write(btV, 0, btV.length);
             } else if (oVar instanceof String) {
-               svar = (String)oVar;
-               Codec.writeString((String)svar, out);
+               Codec.writeString((String)oVar, out);
             }
          } else if (value.startsWith("F:")) {
             if (Codec.testFlag(value, this.flags)) {

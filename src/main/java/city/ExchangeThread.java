@@ -7,11 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
-import javax.microedition.lcdui.Canvas;
 
 public class ExchangeThread extends Thread
 {
@@ -166,7 +162,7 @@ public class ExchangeThread extends Thread
 					m_bSend = true;
 					m_iLength = pData.length;
 					app.canvas.notifyMessage("...передача");
-					((Canvas)app.canvas).repaint();
+					app.canvas.repaint();
 					writeBytes(outs, pData);
 				}
 			}

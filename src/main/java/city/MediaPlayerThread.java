@@ -3,7 +3,6 @@ package city;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -87,7 +86,7 @@ class MediaPlayerThread
             player.prefetch();
             player.addPlayerListener( this );
 
-            m_vc = (VolumeControl)( (Controllable)player ).getControl( "VolumeControl" );
+            m_vc = (VolumeControl)player.getControl( "VolumeControl" );
 
             if( null != m_vc ) {
                 m_vc.setLevel( main.settings.getAudioLevel() );
@@ -96,7 +95,7 @@ class MediaPlayerThread
             reformat();
 
             if( m_bVideo ) {
-                m_video = (VideoControl)( (Controllable)player ).getControl( "VideoControl" );
+                m_video = (VideoControl)player.getControl( "VideoControl" );
                 if( null == m_video || m_bStop ) {
                     abort();
                     return;

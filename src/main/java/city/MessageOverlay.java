@@ -1,6 +1,5 @@
 package city;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -22,8 +21,8 @@ public class MessageOverlay
     public MessageOverlay( ScriptCanvas canvas, String sMessage, int iBgColor, int iOnScreen )
     {
         try{
-            this.screenWidth = ((Displayable) canvas).getWidth();
-            this.m_iHeight   = ((Displayable) canvas).getHeight();
+            this.screenWidth = canvas.getWidth();
+            this.m_iHeight   = canvas.getHeight();
             m_sMessage = sMessage;
             m_iBgColor = iBgColor;
             this.m_bLeft = 0 != ( canvas.midlet.settings.m_aiOption[ 0 ] & 0x40000 );

@@ -27,8 +27,6 @@ public class MessageQueue
     synchronized
     void forgetStyle()
     {
-        int cnt = 0;
-
         for( StoredQuest fc = m_head.self; fc != m_head; fc = fc.self ) {
             fc.clearStyle();
         }

@@ -2,7 +2,6 @@ package city;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -51,7 +50,7 @@ public class MusicPlayer extends Thread implements PlayerListener
 				player.prefetch();
 				player.addPlayerListener(this);
 
-				m_vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+				m_vc = (VolumeControl)player.getControl("VolumeControl");
 				if (m_vc != null) m_vc.setLevel(clip.m_iVolume);
 
 				// play

@@ -2,8 +2,6 @@ package city;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
-
 final public class ScriptRunner {
 
 	final public static byte[] AB_EMPTY = {};
@@ -76,8 +74,8 @@ final public class ScriptRunner {
 		try {
 			m_iNameOffset = readUShort();
 
-			m_aStack = new Variant[(int) (m_abScript[m_iPC++] & 0xFF)];
-			m_aLocal = new Variant[(int) (m_abScript[m_iPC++] & 0xFF)];
+			m_aStack = new Variant[m_abScript[m_iPC++] & 0xFF];
+			m_aLocal = new Variant[m_abScript[m_iPC++] & 0xFF];
 			for( int j = 0; j < m_aLocal.length; j++ )
 				m_aLocal[j] = new Variant(AB_EMPTY);
 
@@ -89,7 +87,7 @@ final public class ScriptRunner {
 					break;
 				}
 
-				nPCV = (int) (m_abScript[m_iPC++] & 0xFF);
+				nPCV = m_abScript[m_iPC++] & 0xFF;
 				nCmd = nPCV & 0x0F;
 				switch( nPCV >> 4 ) {
 				case 15: // 1111
@@ -122,7 +120,7 @@ final public class ScriptRunner {
 						break;
 					}
 					nPar = readUShort();
-					byte[] abCall = (byte[]) screen.context.getScript(nPar);
+					byte[] abCall = screen.context.getScript(nPar);
 					if( abCall != null ) {
 						ScriptRunner child = new ScriptRunner(app, screen, abCall);
 						child.m_iMask = this.m_iMask;
@@ -164,7 +162,7 @@ final public class ScriptRunner {
 					}
 					break;
 				case 3: // 0011
-					nPar = (int) (m_abScript[m_iPC++] & 0xFF);
+					nPar = m_abScript[m_iPC++] & 0xFF;
 					int i1 = m_aStack[--m_iSP].getInt();
 					m_sv = m_aLocal[nPar];
 					m_sv.intOp(nCmd, i1);
@@ -173,8 +171,8 @@ final public class ScriptRunner {
 					makeQuery(nCmd);
 					break;
 				case 1: // 0001
-					nPar = (int) (m_abScript[m_iPC++] & 0xFF);
-					i1 = (int) (m_abScript[m_iPC++] & 0xFF);
+					nPar = m_abScript[m_iPC++] & 0xFF;
+					i1 = m_abScript[m_iPC++] & 0xFF;
 					m_sv = m_aLocal[nPar];
 					m_sv.intOp(nCmd, i1);
 					break;
@@ -209,16 +207,16 @@ final public class ScriptRunner {
 	}
 
 	private int readUShort() {
-		int lo = (int) (m_abScript[m_iPC++] & 0xFF);
-		int hi = (int) (m_abScript[m_iPC++] & 0xFF);
+		int lo = m_abScript[m_iPC++] & 0xFF;
+		int hi = m_abScript[m_iPC++] & 0xFF;
 		return (hi << 8) | lo;
 	}
 
 	private int readInt() {
-		int b0 = (int) (m_abScript[m_iPC++] & 0xFF);
-		int b1 = (int) (m_abScript[m_iPC++] & 0xFF);
-		int b2 = (int) (m_abScript[m_iPC++] & 0xFF);
-		int b3 = (int) (m_abScript[m_iPC++] & 0xFF);
+		int b0 = m_abScript[m_iPC++] & 0xFF;
+		int b1 = m_abScript[m_iPC++] & 0xFF;
+		int b2 = m_abScript[m_iPC++] & 0xFF;
+		int b3 = m_abScript[m_iPC++] & 0xFF;
 		return (b3 << 24) | (b2 << 16) | (b1 << 8) | b0;
 	}
 
@@ -242,11 +240,11 @@ final public class ScriptRunner {
 	private int stackImage(int i) {
 		byte[] ab = m_aStack[i].getBytes();
 		if( ab.length == 2 && ab[0] == 0x0C ) {
-			return (int) (ab[1] & 0xFF);
+			return ab[1] & 0xFF;
 		}
 		ab = screen.context.translateBytes(ab);
 		if( ab.length == 2 && ab[0] == 0x0C ) {
-			return (int) (ab[1] & 0xFF);
+			return ab[1] & 0xFF;
 		}
 		throw new RuntimeException("Ожидается смайл в параметре " + (i + 1));
 	}
@@ -496,32 +494,32 @@ final public class ScriptRunner {
 
 		switch( nCmd ) {
 		case 7: // CopyLoc
-			nLoc = (int) (m_abScript[m_iPC++] & 0xFF);
-			r = (int) (m_abScript[m_iPC++] & 0xFF);
+			nLoc = m_abScript[m_iPC++] & 0xFF;
+			r = m_abScript[m_iPC++] & 0xFF;
 			m_sv = m_aLocal[r].getClone();
 			m_aLocal[nLoc] = m_sv;
 			break;
 		case 8:
-			nLoc = (int) (m_abScript[m_iPC++] & 0xFF);
-			r = (int) (m_abScript[m_iPC++] & 0xFF);
+			nLoc = m_abScript[m_iPC++] & 0xFF;
+			r = m_abScript[m_iPC++] & 0xFF;
 			m_sv = m_aParam[r].getClone();
 			m_aLocal[nLoc] = m_sv;
 			break;
 		case 9: // Load
-			nLoc = (int) (m_abScript[m_iPC++] & 0xFF);
+			nLoc = m_abScript[m_iPC++] & 0xFF;
 			m_sv = m_aStack[--m_iSP].getClone();
 			m_aLocal[nLoc] = m_sv;
 			break;
 		case 0: // PushLoc
-			nLoc = (int) (m_abScript[m_iPC++] & 0xFF);
+			nLoc = m_abScript[m_iPC++] & 0xFF;
 			m_aStack[m_iSP++] = m_aLocal[nLoc];
 			break;
 		case 1: // PushParam
-			nLoc = (int) (m_abScript[m_iPC++] & 0xFF);
+			nLoc = m_abScript[m_iPC++] & 0xFF;
 			m_aStack[m_iSP++] = m_aParam[nLoc];
 			break;
 		case 3:
-			nLoc = (int) (m_abScript[m_iPC++] & 0xFF);
+			nLoc = m_abScript[m_iPC++] & 0xFF;
 			m_aStack[m_iSP++] = new Variant(nLoc);
 			break;
 		case 2: // PushString
@@ -566,7 +564,7 @@ final public class ScriptRunner {
 			}
 			break;
 		case 11: // PlusLoc
-			nLoc = (int) (m_abScript[m_iPC++] & 0xFF);
+			nLoc = m_abScript[m_iPC++] & 0xFF;
 			Variant varPlus = m_aStack[--m_iSP];
 			m_sv = m_aLocal[nLoc];
 			m_sv.concat(varPlus.getBytes());
@@ -575,10 +573,10 @@ final public class ScriptRunner {
 	}
 
 	private void makeLoop(int nCmd) {
-		int nLoc = (int) (m_abScript[m_iPC++] & 0xFF);
+		int nLoc = m_abScript[m_iPC++] & 0xFF;
 		int nLim;
 		if( nCmd == 0 ) { // For
-			nLim = (int) (m_abScript[m_iPC++] & 0xFF);
+			nLim = m_abScript[m_iPC++] & 0xFF;
 		} else { // ForV
 			nLim = m_aStack[--m_iSP].getInt();
 		}
@@ -641,10 +639,10 @@ final public class ScriptRunner {
 			m_aStack[m_iSP++] = new Variant((int) Main.getMemFree());
 			break;
 		case 9: // ScrHeight
-			m_aStack[m_iSP++] = new Variant(((Displayable) app.canvas).getHeight());
+			m_aStack[m_iSP++] = new Variant(app.canvas.getHeight());
 			break;
 		case 10:// ScrWidth
-			m_aStack[m_iSP++] = new Variant(((Displayable) app.canvas).getWidth());
+			m_aStack[m_iSP++] = new Variant(app.canvas.getWidth());
 			break;
 		case 11:// Bitcount: количество выставленных флагов
 			i = bitcount();
@@ -708,7 +706,7 @@ final public class ScriptRunner {
 		case 10: // Asc
 			ab = m_aStack[--m_iSP].getBytes();
 			// По умолчанию Ord возвращает ноль, если строка пустая
-			int r = (ab.length == 0) ? 0 : ((int) (ab[0] & 0xFF));
+			int r = (ab.length == 0) ? 0 : (ab[0] & 0xFF);
 			sv = new Variant(r);
 			break;
 		}
@@ -716,7 +714,7 @@ final public class ScriptRunner {
 	}
 
 	private int readArgument(boolean isLo) {
-		return isLo ? m_aStack[--m_iSP].getInt() : (int) (m_abScript[m_iPC++] & 0xFF);
+		return isLo ? m_aStack[--m_iSP].getInt() : m_abScript[m_iPC++] & 0xFF;
 	}
 
 	private Variant timer(boolean reset, boolean isLo) {
@@ -857,7 +855,7 @@ final public class ScriptRunner {
 		}
 		int[] ab = screen.context.flags;
 		for( int i = 0; i < ab.length; i++ ) {
-			ab[i] = (Variant.intOp(op, ab[i], ai[i], true) & (0xFFFFFF));
+			ab[i] = (Variant.intOp(op, ab[i], ai[i], true) & 0xFFFFFF);
 		}
 	}
 
@@ -901,22 +899,22 @@ final public class ScriptRunner {
 	}
 
 	private String stringAt(int i) {
-		int l = (int) (m_abScript[i++] & 0xFF);
-		l |= (int) (m_abScript[i++] & 0xFF) << 8;
+		int l = m_abScript[i++] & 0xFF;
+		l |= (m_abScript[i++] & 0xFF) << 8;
 		return Codec.toString(m_abScript, i, i+l);
 	}
 
 	private int skipString(int i) {
-		int l = (int) (m_abScript[i++] & 0xFF);
-		l |= (int) (m_abScript[i++] & 0xFF) << 8;
+		int l = m_abScript[i++] & 0xFF;
+		l |= (m_abScript[i++] & 0xFF) << 8;
 		return i + l;
 	}
 
 	private String currentOp(int n) {
 		int i = skipLocal(m_aLocal.length) + 2;
 		for( int j = skipString(i); j < m_abScript.length; j = skipString(i) ) {
-			int l = (int) (m_abScript[j++] & 0xFF);
-			l |= (int) (m_abScript[j++] & 0xFF) << 8;
+			int l = m_abScript[j++] & 0xFF;
+			l |= (m_abScript[j++] & 0xFF) << 8;
 			if( n <= l )
 				break;
 			i = j;
