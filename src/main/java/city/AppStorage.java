@@ -58,7 +58,7 @@ public final class AppStorage {
       }
     }
     m_aiOption    = new int[2];
-    m_aiOption[0] = 65536;
+    m_aiOption[0] = 0x10000;
     m_iAudio      = 10;
     m_list        = new String[16][];
     fontFlags     = 0x0;
@@ -219,7 +219,7 @@ public final class AppStorage {
   public void loadOption() {
     byte[] aList = readRecord("OPTION");
 
-    m_aiOption[0]  = 589824;
+    m_aiOption[0]  = 0x90000;
 
     if ((aList != null) && (aList.length == m_aiOption.length * 3)) {
       int idx = 0;

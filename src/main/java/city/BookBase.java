@@ -161,11 +161,11 @@ public class BookBase {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       out.write(1);
       Codec.writeString("MASK=", out);
-      int mask = scn.stateBits >> 16 & '\uffff';
+      int mask = scn.stateBits >> 16 & 0xFFFF;
       Codec.writeIntText(mask, out);
       out.write(1);
       Codec.writeString("COUNTER=", out);
-      int c = scn.stateBits & '\uffff';
+      int c = scn.stateBits & 0xFFFF;
       Codec.writeIntText(c, out);
       out.write(1);
       Codec.writeString("FLAG=", out);
@@ -177,7 +177,7 @@ public class BookBase {
          if (value != null && value.length != 0) {
             out.write(1);
             Codec.writeString(key, out);
-            out.write(61);
+            out.write('=');
             out.write(value, 0, value.length);
          }
       }
@@ -264,7 +264,7 @@ public class BookBase {
    }
 
    public boolean isTextOnly() {
-      return (this.main.settings.m_aiOption[0] & 16384) != 0 || (this.flags[0] & 1) != 0;
+      return (this.main.settings.m_aiOption[0] & 0x4000) != 0 || (this.flags[0] & 1) != 0;
    }
 
    public String getMessage() {
@@ -377,10 +377,10 @@ public class BookBase {
             } else {
                String var = value.substring(1);
                if ("MASK".equals(var)) {
-                  int mask = scn.stateBits >> 16 & '\uffff';
+                  int mask = scn.stateBits >> 16 & 0xFFFF;
                   return mask != 0;
                } else if ("COUNTER".equals(var)) {
-                  int c = scn.stateBits & '\uffff';
+                  int c = scn.stateBits & 0xFFFF;
                   return c != 0;
                } else if ("FLAG".equals(var)) {
                   return this.getFlagValue().length() > 0;
@@ -453,10 +453,10 @@ public class BookBase {
             String var = value.substring(1);
             Object oVar;
             if ("MASK".equals(var)) {
-               int mask = scn.stateBits >> 16 & '\uffff';
+               int mask = scn.stateBits >> 16 & 0xFFFF;
                oVar = String.valueOf(mask);
             } else if ("COUNTER".equals(var)) {
-               int c = scn.stateBits & '\uffff';
+               int c = scn.stateBits & 0xFFFF;
                oVar = String.valueOf(c);
             } else if ("FLAG".equals(var)) {
                oVar = this.getFlagValue();
@@ -507,12 +507,12 @@ public class BookBase {
    public void followLink(Scene scn, int target, int flags, boolean isSimulation) {
       boolean recordUndo = !isSimulation && !this.isProtected(scn.index);
       // bits 21-23 hold the operation; all three set marks a command index
-      int cmd = target & 14680064;
+      int cmd = target & 0xE00000;
       boolean logic;
       Scene np;
-      if (cmd != 14680064) {
+      if (cmd != 0xE00000) {
          logic = (target >> 21 & 7) == 0;
-         int id = target & 2097151;
+         int id = target & 0x1FFFFF;
          if (logic && flags != 0) {
             recordUndo &= this.runCommandScript(flags, scn);
          }
@@ -524,7 +524,7 @@ public class BookBase {
          np = this.createPage(scn, id, target >> 21 & 7, flags);
          this.main.setDisplay(np);
       } else {
-         int id = target & 1048575;
+         int id = target & 0xFFFFF;
          String command = this.getCommandString(id);
          if (command == null) {
             return;
@@ -554,8 +554,8 @@ public class BookBase {
 
    private boolean runCommandScript(int flags, Scene scn) {
       try {
-         if ((flags & '\u8000') != 0) {
-            byte[] script = scn.context.getScript(flags & 16383);
+         if ((flags & 0x8000) != 0) {
+            byte[] script = scn.context.getScript(flags & 0x3FFF);
             ScriptRunner.evalScript(this.main, scn, script);
             this.main.nse();
             return (flags & 0x4000) != 0;
@@ -632,7 +632,7 @@ public class BookBase {
                return pos;
             }
 
-            if ((cid & 128) == 0) {
+            if ((cid & 0x80) == 0) {
                pos += 3;
             } else {
                int size = this.data[pos++] & 255;
@@ -765,7 +765,7 @@ public class BookBase {
 
    private int indexOfEquals(byte[] b) {
       for(int i = 0; i < b.length; ++i) {
-         if (b[i] == 61) {
+         if (b[i] == '=') {
             return i;
          }
       }

@@ -2,6 +2,8 @@ package city;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.TextField;
+
 public class Command2 {
 	public static final String S_ANY = "ANY";
 	public static final String S_EMAILADDR = "EMAILADDR";
@@ -194,30 +196,30 @@ public class Command2 {
 		m_sVar = (String) m_vParam.elementAt(0);
 		if ("UID".equals(m_sVar) || "CHAT".equals(m_sVar)
 				|| "FORUM".equals(m_sVar) || "SITE".equals(m_sVar)) {
-			m_iType = 2;
+			m_iType = TextField.NUMERIC;
 			m_iMaxLength = 10;
 			m_iCheckLength = 8;
 			m_iCheck = 0x87;
 		} else if ("PASSWORD".equals(m_sVar)) {
-			m_iType = 2;
+			m_iType = TextField.NUMERIC;
 			m_iMaxLength = 8;
 			m_iCheckLength = 6;
 			m_iCheck = 0x88;
 		} else if ("ACCOUNTTO".equals(m_sVar)) {
-			m_iType = 2;
+			m_iType = TextField.NUMERIC;
 			m_iMaxLength = 3;
 			m_iCheck = 0x89;
 		} else if ("RADIUS".equals(m_sVar)) {
-			m_iType = 2;
+			m_iType = TextField.NUMERIC;
 			m_iMaxLength = 3;
 		} else if ("EMAIL".equals(m_sVar)) {
-			m_iType = 1;
+			m_iType = TextField.EMAILADDR;
 			m_iMaxLength = 100;
 		} else if ("SMS".equals(m_sVar)) {
-			m_iType = 3;
+			m_iType = TextField.PHONENUMBER;
 			m_iMaxLength = 20;
 		} else if (!upgrade) {
-			m_iType = 0;
+			m_iType = TextField.ANY;
 			m_iMaxLength = 1500;
 		} else {
 			// SET:<TYPE>[:<MAXLENGTH>]
@@ -226,27 +228,27 @@ public class Command2 {
 			if (v.size() > 2)
 				m_iMaxLength = Codec.parseInt((String) v.elementAt(2));
 			if (S_EMAILADDR.equals(sType)) {
-				m_iType = 1;
+				m_iType = TextField.EMAILADDR;
 				if (m_iMaxLength == 0)
 					m_iMaxLength = 100;
 			} else if (S_NUMERIC.equals(sType)) {
-				m_iType = 2;
+				m_iType = TextField.NUMERIC;
 				if (m_iMaxLength == 0)
 					m_iMaxLength = 20;
 			} else if (S_PHONENUMBER.equals(sType)) {
-				m_iType = 3;
+				m_iType = TextField.PHONENUMBER;
 				if (m_iMaxLength == 0)
 					m_iMaxLength = 20;
 			} else if (S_URL.equals(sType)) {
-				m_iType = 4;
+				m_iType = TextField.URL;
 				if (m_iMaxLength == 0)
 					m_iMaxLength = 100;
 			} else if (S_DECIMAL.equals(sType)) {
-				m_iType = 5;
+				m_iType = TextField.DECIMAL;
 				if (m_iMaxLength == 0)
 					m_iMaxLength = 20;
 			} else {
-				m_iType = 0;
+				m_iType = TextField.ANY;
 				if (m_iMaxLength == 0)
 					m_iMaxLength = 1500;
 			}

@@ -67,8 +67,8 @@ public class MusicPlayer extends Thread implements PlayerListener
 	// handle events from native player
 	public void playerUpdate(Player p, String strEvent, Object var)
 	{
-		if ("started".equals(strEvent)) modifyStartTime(true);
-		else if ("endOfMedia".equals(strEvent))
+		if (PlayerListener.STARTED.equals(strEvent)) modifyStartTime(true);
+		else if (PlayerListener.END_OF_MEDIA.equals(strEvent))
 			try
 			{
 				m_iRepeat--;

@@ -71,7 +71,7 @@ public class ScriptCanvas extends Canvas implements CommandListener, Runnable {
 				removeCommand(Main.undoCommand);
 				removeCommand(Main.redoCommand);
 				removeCommand(Main.undoAltCommand);
-				if ((commandMask & (1l << 6)) != 0)
+				if ((commandMask & (1 << 6)) != 0)
 					addCommand(Main.ulockCommand);
 				if ((commandMask&8) != 0) {
 					addCommand(Main.starCommand);
@@ -82,14 +82,14 @@ public class ScriptCanvas extends Canvas implements CommandListener, Runnable {
 					addCommand(Main.helpCommand);
 				} if ((commandMask&4) != 0) {
 					addCommand(Main.hranCommand);
-				} if ((commandMask & (1l << 7)) != 0) {
+				} if ((commandMask & (1 << 7)) != 0) {
 					addCommand(Main.undoAltCommand);
-				} if ((commandMask & (1l << 5)) != 0) {
+				} if ((commandMask & (1 << 5)) != 0) {
 					addCommand(Main.lockCommand);
 				} if ((commandMask&2) != 0) {
 					addCommand(Main.exitCommand);
 				}
-			} if (!readOnly && (mainMask&(1l << 2)) == 0) {
+			} if (!readOnly && (mainMask&(1 << 2)) == 0) {
 				int key = page.effect.key;
 				int offset = page.effect.offset;
 				if (returnMode != 0) {

@@ -78,7 +78,7 @@ public final class TextEditDialog implements CommandListener
 			bs.put(var, null);
 			// Imposta il valore se presente
 			if (value == null || value.length() == 0) {}
-			else if (m_cc.m_iCheck == 137)
+			else if (m_cc.m_iCheck == 0x89)
 			{
 				String maxq = bs.getString("MAXACCOUNTTO");
 				if (maxq != null) try
