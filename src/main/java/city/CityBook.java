@@ -170,17 +170,17 @@ public final class CityBook extends BookBase {
    }
 
    private Element rootStyle() {
-      byte[][] sss = this.loadList("/data/style.dat");
-      byte[] btStyle = sss != null && sss.length > 0 ? sss[0] : null;
+      byte[][] lists = this.loadList("/data/style.dat");
+      byte[] btStyle = lists != null && lists.length > 0 ? lists[0] : null;
       return new Element(this.main, null, false, btStyle);
    }
 
    private SmileSet rootSmile() {
       byte[][] smiles = this.loadList("/data/M_.dat");
       if (smiles != null) {
-         SmileSet desc = new SmileSet(smiles);
-         if (desc.valid) {
-            return desc;
+         SmileSet set = new SmileSet(smiles);
+         if (set.valid) {
+            return set;
          }
       }
 

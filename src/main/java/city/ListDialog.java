@@ -15,9 +15,9 @@ public final class ListDialog implements CommandListener
     private boolean     m_bUndo = false;
     private List        m_list = null;
 
-    public ListDialog(Main main2, Command2 command, Scene scene, boolean bUndo)
+    public ListDialog(Main main, Command2 command, Scene scene, boolean bUndo)
     {
-        main = main2;
+        this.main = main;
         m_cc = command;
         this.scene = scene;
         m_bUndo = bUndo;

@@ -19,9 +19,9 @@ public class Pict
   public int m_iW = 0, m_iH = 0;
   private boolean m_bValid = false;
   
-  public Pict(Scene scene2, int x, int y, int z)
+  public Pict(Scene scene, int x, int y, int z)
   {
-    scene = scene2;
+    this.scene = scene;
     m_iX = x;
     posY = y;
     m_iZ = z;
@@ -126,9 +126,9 @@ public class Pict
     }
   }
   
-  public void setImage(Image m_img2)
+  public void setImage(Image img)
   {
-    m_img = m_img2;
+    m_img = img;
     m_iW = m_img.getWidth();
     m_iH = m_img.getHeight();
   }
