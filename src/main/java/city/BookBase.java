@@ -395,7 +395,7 @@ public class BookBase {
                byte[] script = this.getScript(scriptId);
                Variant scriptResult = ScriptRunner.evalScript(this.main, scn, script);
                boolean result = !scriptResult.isEmpty();
-               this.main.nse();
+               this.main.notifyScriptError();
                return result;
             }
          }
@@ -447,7 +447,7 @@ public class BookBase {
                Variant scriptResult = ScriptRunner.evalScript(this.main, scn, script);
                byte[] bt = scriptResult.getBytes();
                out.write(bt, 0, bt.length);
-               this.main.nse();
+               this.main.notifyScriptError();
             }
          } else if (type == '*') {
             String var = value.substring(1);
@@ -557,7 +557,7 @@ public class BookBase {
          if ((flags & 0x8000) != 0) {
             byte[] script = scn.context.getScript(flags & 0x3FFF);
             ScriptRunner.evalScript(this.main, scn, script);
-            this.main.nse();
+            this.main.notifyScriptError();
             return (flags & 0x4000) != 0;
          }
 

@@ -93,7 +93,7 @@ public class Command2 {
 				byte[] script = session.context.getScript(anIntegerValue);
 				ScriptRunner.evalScript(app, session, script);
 			}
-			app.nse();
+			app.notifyScriptError();
 		} else if ("SET".equals(m_sVerb))
 			elabSet(false);
 		else if (m_sVerb.startsWith("SET:")) {

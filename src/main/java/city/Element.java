@@ -20,9 +20,9 @@ public class Element
 	public		Image[]		keyImages		= null;
 	public		byte[]		m_abKeyDef		= null;
 	public		Image[]		m_aimgKeyDef	= null;
-	public		byte		key			= 0;
+	public		byte		wipeType		= 0;
 	public		byte		marginY			= 0;
-	public		byte		offset	= 16;
+	public		byte		wipeStep		= 16;
 	public		int			mediaId			= -1;
 	public		String		mediaName		= null;
 	public		byte		mediaRepeat		= 0;
@@ -66,9 +66,9 @@ public class Element
 			flags = owner.flags;
 			keyImageNums = owner.keyImageNums;
 			keyImages = owner.keyImages;
-			key = owner.key;
+			wipeType = owner.wipeType;
 			marginY = owner.marginY;
-			offset = owner.offset;
+			wipeStep = owner.wipeStep;
 			mode = owner.mode;
 			layout = owner.layout;
 			vibrate = owner.vibrate;
@@ -178,9 +178,9 @@ public class Element
 						readkeydata(is, 0, 20);
 					else if (k == 11)
 					{
-						key = (byte)Codec.readByte(is);
+						wipeType = (byte)Codec.readByte(is);
 						marginY = (byte)Codec.readByte(is);
-						offset = (byte)Codec.readByte(is);
+						wipeStep = (byte)Codec.readByte(is);
 					}
 					else if (k == 12)
 					{

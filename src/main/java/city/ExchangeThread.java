@@ -31,7 +31,7 @@ public class ExchangeThread extends Thread
 	public		boolean		m_bFmt				= false;
 	public		String		m_sErr				= null;
 	public		int			m_iOp				= 0;
-	public		Vector		m_v					= new Vector();
+	public		Vector		m_vMessages		= new Vector();
 	private		HttpConnection	m_con			= null;
 	private		long startTime					= 0;
 	
@@ -58,9 +58,9 @@ public class ExchangeThread extends Thread
 	{
 		reformat("Обработка...");
 		MessageQueue tp = app.queue;
-		for (int i = 0; i < m_v.size(); i++)
+		for (int i = 0; i < m_vMessages.size(); i++)
 		{
-			StoredQuest cm = (StoredQuest)m_v.elementAt(i);
+			StoredQuest cm = (StoredQuest)m_vMessages.elementAt(i);
 			if (cm.init(null))
 				tp.put(cm);
 		}
@@ -425,7 +425,7 @@ public class ExchangeThread extends Thread
 	{
 		if (!m_bStop)
 		{
-			m_v.addElement(cm);
+			m_vMessages.addElement(cm);
 			m_iMessageCount++;
 		}
 	}

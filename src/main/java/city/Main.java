@@ -194,7 +194,7 @@ public class Main extends MIDlet implements CommandListener
 		setDisplay(scene, 0, true, undo, homeTop);
 	}
 
-	public void nse()
+	public void notifyScriptError()
 	{
 		if (ScriptRunner.m_bScriptError)
 			canvas.notifyError(ScriptRunner.m_sScriptError);

@@ -27,7 +27,7 @@ public class MessageQueue
     synchronized
     void forgetStyle()
     {
-        for( StoredQuest fc = m_head.self; fc != m_head; fc = fc.self ) {
+        for( StoredQuest fc = m_head.next; fc != m_head; fc = fc.next ) {
             fc.clearStyle();
         }
     }
@@ -38,7 +38,7 @@ public class MessageQueue
     {
         int cnt = 0;
 
-        for( StoredQuest fc = m_head.self; fc != m_head; fc = fc.self ) {
+        for( StoredQuest fc = m_head.next; fc != m_head; fc = fc.next ) {
             ++ cnt;
         }
 
@@ -68,14 +68,14 @@ public class MessageQueue
         StoredQuest fc;
         StoredQuest next;
 
-        for( fc = m_head.self; fc != m_head; fc = next ) {
+        for( fc = m_head.next; fc != m_head; fc = next ) {
             if( !skipLooked || !fc.looked ) {
                 notifyLength();
                 return fc.getStartPage();
             }
 
             // remove() unlinks fc, so take its successor first:
-            next = fc.self;
+            next = fc.next;
             main.settings.setRead( fc.m_iId );
             remove( fc );
         }
@@ -88,18 +88,18 @@ public class MessageQueue
     private
     void insert( StoredQuest fc, StoredQuest fa )
     {
-        fc.self = fa;
-        fc.selfAlias = fa.selfAlias;
-        fa.selfAlias.self = fc;
-        fa.selfAlias = fc;
+        fc.next = fa;
+        fc.prev = fa.prev;
+        fa.prev.next = fc;
+        fa.prev = fc;
     }
 
     private
     void remove( StoredQuest fc )
     {
-        fc.selfAlias.self = fc.self;
-        fc.self.selfAlias = fc.selfAlias;
-        fc.selfAlias = fc;
-        fc.self = fc;
+        fc.prev.next = fc.next;
+        fc.next.prev = fc.prev;
+        fc.prev = fc;
+        fc.next = fc;
     }
 }

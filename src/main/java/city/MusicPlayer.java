@@ -55,7 +55,7 @@ public class MusicPlayer extends Thread implements PlayerListener
 
 				// play
 				player.start();
-				while (host.timer == this) sleep(I_WAIT_DELAY);
+				while (host.music == this) sleep(I_WAIT_DELAY);
 			}
 		}
 		catch (Exception e) {}
@@ -86,7 +86,7 @@ public class MusicPlayer extends Thread implements PlayerListener
 	private void modifyStartTime(boolean begin)
 	{
 		// solo al primo evento del player corrente
-		if (m_b1st && host.timer == this && host.startTime != 0)
+		if (m_b1st && host.music == this && host.startTime != 0)
 		{
 			// trasla il segmento
 			if (begin)

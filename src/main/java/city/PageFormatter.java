@@ -78,13 +78,13 @@ public final class PageFormatter {
         int iStyle = data[pos++] & 0xFF;
         iStyle |= (data[pos++] & 0x0F) << 8;
         baseStyle = book.getStyle (book.style, false, iStyle);
-        page.layout = baseStyle.getMedia();
+        page.music = baseStyle.getMedia();
       }
 
       page.cursorNode = new Cell (baseStyle, 0, 0, 0);
       page.effect = baseStyle;
-      page.widths = new int [100];
-      page.heights = new int [100];
+      page.linkTargets = new int [100];
+      page.linkValues = new int [100];
       writeEmptyLine (baseStyle.m_iTop1);
 
       if ((app.settings.m_aiOption[1] & 1) == 0)
@@ -134,10 +134,10 @@ public final class PageFormatter {
     page.lines = new byte [rows.size()] [];
     rows.copyInto (page.lines);
 
-    page.widths = new int [keyCount];
-    page.heights = new int [keyCount];
-    System.arraycopy (keyIds, 0, page.widths, 0, keyCount);
-    System.arraycopy (keyValues, 0, page.heights, 0, keyCount);
+    page.linkTargets = new int [keyCount];
+    page.linkValues = new int [keyCount];
+    System.arraycopy (keyIds, 0, page.linkTargets, 0, keyCount);
+    System.arraycopy (keyValues, 0, page.linkValues, 0, keyCount);
     page.m_bCursor = m_bCursor;
   }
 

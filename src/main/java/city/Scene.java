@@ -14,16 +14,16 @@ public class Scene
   public int      stateBits = 0;
   public Cell     cursorNode = null;
   public Cell[]   nodes = null;
-  public Sample   layout = null;
+  public Sample   music = null;
   public byte[][] lines = null;
-  public int[]    widths = new int[13];
-  public int[]    heights = new int[13];
+  public int[]    linkTargets = new int[13];
+  public int[]    linkValues = new int[13];
   public Element  effect = null;
   public boolean  m_bCursor = false;
   public int      m_iCursor = 0;
   public Vector   m_vPict = null;
   public int      m_iNum = -1;
-  private int     m_iLine, m_iItem, curValue, m_iX, m_iX_, itemTop, m_iY_, m_iYb;
+  private int     m_iLine, m_iItem, curValue, itemLeft, itemRight, itemTop, itemBottom, itemBase;
   public boolean  m_bRepaint = false;
   public int      dirtyLeft = 0, dirtyRight = 0, dirtyTop = 0, dirtyBottom = 0;
   
@@ -80,9 +80,9 @@ public class Scene
     switch (code)
     {
       case 0: // X - координата левого верхнего угла
-        return m_iX;
+        return itemLeft;
       case 1: // Y - координата левого верхнего угла
-        return m_iYb - img.getHeight();
+        return itemBase - img.getHeight();
       case 2: // Ширина
         return img.getWidth();
       default: // Высота
@@ -123,7 +123,7 @@ public class Scene
     return m_vPict.size() - 1;
   }
 
-  public void bra(int kind, int n, int w, int h, int dx, int dy)
+  public void shape(int kind, int n, int w, int h, int dx, int dy)
   {
     Pict pict = pict(n);
     pict.m_iKind = kind;
@@ -279,11 +279,11 @@ public class Scene
                 m_iLine = line;
                 m_iItem = i + 1;
                 curValue = ao[i + 1] & 0xff;
-                m_iX = left;
-                m_iX_ = right;
+                itemLeft = left;
+                itemRight = right;
                 itemTop = top;
-                m_iY_ = bottom;
-                m_iYb = base;
+                itemBottom = bottom;
+                itemBase = base;
                 return no;
               }
             }
@@ -293,11 +293,11 @@ public class Scene
               m_iLine = line;
               m_iItem = i + 1;
               curValue = ao[i + 1] & 0xff;
-              m_iX = left;
-              m_iX_ = right;
+              itemLeft = left;
+              itemRight = right;
               itemTop = top;
-              m_iY_ = bottom;
-              m_iYb = base;
+              itemBottom = bottom;
+              itemBase = base;
               return itemNo;
             }
             itemNo++;
@@ -324,9 +324,9 @@ public class Scene
   
   private void setClip()
   {
-    dirtyLeft = Math.min(dirtyLeft, m_iX);
-    dirtyRight = Math.max(dirtyRight, m_iX_);
+    dirtyLeft = Math.min(dirtyLeft, itemLeft);
+    dirtyRight = Math.max(dirtyRight, itemRight);
     dirtyTop = Math.min(dirtyTop, itemTop);
-    dirtyBottom = Math.max(dirtyBottom, m_iY_);
+    dirtyBottom = Math.max(dirtyBottom, itemBottom);
   }
 }

@@ -23,7 +23,7 @@ public class ScriptCanvas extends Canvas implements CommandListener, Runnable {
 	public int commandMask = 0;
 	private WipeTransition effect = null;
 	public MessageOverlay notice = null;
-	public MusicPlayer timer = null;
+	public MusicPlayer music = null;
 	public long startTime = 0;
 	private long baseTime = 0;
 	public long deadline = 0;
@@ -90,34 +90,34 @@ public class ScriptCanvas extends Canvas implements CommandListener, Runnable {
 					addCommand(Main.exitCommand);
 				}
 			} if (!readOnly && (mainMask&(1 << 2)) == 0) {
-				int key = page.effect.key;
-				int offset = page.effect.offset;
+				int wipeType = page.effect.wipeType;
+				int wipeStep = page.effect.wipeStep;
 				if (returnMode != 0) {
 					returnMode--;
-					offset = returnMode & 0x00ff;
-					key = (returnMode >> 8) & 0x00ff;
-				} if  (key != 0)
-					this.effect = new WipeTransition(this, key, offset);
+					wipeStep = returnMode & 0x00ff;
+					wipeType = (returnMode >> 8) & 0x00ff;
+				} if  (wipeType != 0)
+					this.effect = new WipeTransition(this, wipeType, wipeStep);
 			}
-			boolean useTimer = (mainMask&(1 << 11)) == 0;
-			if (!useTimer || page.layout != null || page.effect.timerFlag == 0)
-				timer = null;
-			boolean startTimer = useTimer && page.layout != null;
+			boolean useMusic = (mainMask&(1 << 11)) == 0;
+			if (!useMusic || page.music != null || page.effect.timerFlag == 0)
+				music = null;
+			boolean startMusic = useMusic && page.music != null;
 			if (page.effect.interval != 0 && returnMode == 0
 					&& !ScriptRunner.m_bScriptError) {
-				if (startTimer || startTime == 0)
+				if (startMusic || startTime == 0)
 					startTime = baseTime = System.currentTimeMillis();
 				if (page.effect.interval < 0)
 					deadline = startTime - page.effect.interval;
 				else
 					deadline = baseTime + page.effect.interval;
-				if (startTimer)
+				if (startMusic)
 					deadline += 5000;
 			} else
 				baseTime = startTime = deadline = 0;
-			if (startTimer)	{
-				timer = new MusicPlayer(this, page.layout);
-				timer.start();
+			if (startMusic)	{
+				music = new MusicPlayer(this, page.music);
+				music.start();
 			} if (page.effect.vibrate != -1)
 				midlet.display.vibrate(page.effect.vibrate);
 			if (page.m_iCursor == 0)
@@ -188,7 +188,7 @@ public class ScriptCanvas extends Canvas implements CommandListener, Runnable {
 		return res;
 	}
 	public boolean isReady() {
-		return page.lines != null && page.widths != null;
+		return page.lines != null && page.linkTargets != null;
 	}
 	public Scene getContext() {
 		page.m_iYss = scrollY;
@@ -265,16 +265,16 @@ public class ScriptCanvas extends Canvas implements CommandListener, Runnable {
 			midlet.hran(scene);
 		} else if (command == Main.undoCommand ||
 				command == Main.undoAltCommand) {
-			int scriptFlags = (page.effect.key << 8) | page.effect.offset;
-			midlet.undo(getContext(), scriptFlags + 1);
+			int returnMode = (page.effect.wipeType << 8) | page.effect.wipeStep;
+			midlet.undo(getContext(), returnMode + 1);
 		} else if (command == Main.redoCommand) {
 			midlet.redo(getContext());
 		} else if (command == Main.starCommand) {
 			midlet.undoStack.setUndo(getContext());
 			midlet.star(true);
 		} else if (command == Main.rootCommand) {
-			if (timer != null || startTime != 0) {
-				timer = null;
+			if (music != null || startTime != 0) {
+				music = null;
 				baseTime = deadline = startTime = 0;
 			} else
 				midlet.root();
@@ -354,7 +354,7 @@ public class ScriptCanvas extends Canvas implements CommandListener, Runnable {
 		if (action >= 1 && action <= 9)
 			runItem(action - 1, false);
 		else if (action == 0) {
-			if (page.widths.length > 9)
+			if (page.linkTargets.length > 9)
 				runItem(9, false);
 			else
 				notifyTime();
@@ -364,8 +364,8 @@ public class ScriptCanvas extends Canvas implements CommandListener, Runnable {
 			midlet.undoStack.setUndo(getContext());
 			midlet.star(true);
 		} else if (action == 11) {
-			if (!readOnly && (timer != null || startTime != 0)) {
-				timer = null;
+			if (!readOnly && (music != null || startTime != 0)) {
+				music = null;
 				baseTime = deadline = startTime = 0;
 			} else if (!readOnly)
 				midlet.root();
@@ -374,8 +374,8 @@ public class ScriptCanvas extends Canvas implements CommandListener, Runnable {
 		else if (action == 15)
 			scrollDown();
 		else if (!readOnly && action == 12) {
-			int scriptFlags = (page.effect.key << 8) | page.effect.offset;
-			midlet.undo(getContext(), scriptFlags + 1);
+			int returnMode = (page.effect.wipeType << 8) | page.effect.wipeStep;
+			midlet.undo(getContext(), returnMode + 1);
 		} else if (!readOnly && action == 14) {
 			if (midlet.undoStack.hasRedo())
 				midlet.redo(getContext());
@@ -455,19 +455,19 @@ public class ScriptCanvas extends Canvas implements CommandListener, Runnable {
 		}
 	}
 	protected void hideNotify() {
-		timer = null;
+		music = null;
 	    baseTime = startTime = deadline = 0;
 		if (exitOnHide)
 			midlet.abort();
 	}
 	private void runItem(int index, boolean moveNext) {
-		if (index < page.widths.length) {
+		if (index < page.linkTargets.length) {
 			pressedIndex = index+1;
 			repaint();
 			serviceRepaints();
-			int ext_x_param = page.widths[index];
-			int ext_y_param = page.heights[index];
-			page.context.followLink(getContext(), ext_x_param, ext_y_param,
+			int target = page.linkTargets[index];
+			int value = page.linkValues[index];
+			page.context.followLink(getContext(), target, value,
 					moveNext);
 		}
 	}
@@ -475,8 +475,8 @@ public class ScriptCanvas extends Canvas implements CommandListener, Runnable {
 	    if (startTime != 0) {
 			int time = (int)(System.currentTimeMillis() - startTime) + 50; // rounded to tenths
 			int seconds = time/1000;
-			int corseconds = (time%1000) / 100;
-			notifyMessage("+" + seconds + '.' + corseconds);
+			int tenths = (time%1000) / 100;
+			notifyMessage("+" + seconds + '.' + tenths);
 			repaint();
 	    }
 	}
@@ -554,7 +554,7 @@ public class ScriptCanvas extends Canvas implements CommandListener, Runnable {
 	    } return null;
 	}
 	private int findCursorIndex(int key) {
-		if (!page.m_bCursor || key <= 0 || key > page.widths.length)
+		if (!page.m_bCursor || key <= 0 || key > page.linkTargets.length)
 			return -1;
 	    for (int i = 0; i < page.nodes.length; i++) {
 	        if (page.nodes[i].m_iKey == key)
@@ -835,7 +835,7 @@ public class ScriptCanvas extends Canvas implements CommandListener, Runnable {
 		    }
 	    }
 	    deadline = baseTime = startTime = 0;
-	    midlet.nse();
+	    midlet.notifyScriptError();
 	    repaint();
 	    return -1;
 	}

@@ -278,19 +278,19 @@ final public class ScriptRunner {
 	private void makeDraw(int nCmd) {
 		switch( nCmd ) {
 		case 0:
-			screen.bra(1, stackInt(0), stackInt(1), stackInt(2), 0, 0);
+			screen.shape(1, stackInt(0), stackInt(1), stackInt(2), 0, 0);
 			break;
 		case 1:
-			screen.bra(2, stackInt(0), stackInt(1), stackInt(2), stackInt(3), stackInt(4));
+			screen.shape(2, stackInt(0), stackInt(1), stackInt(2), stackInt(3), stackInt(4));
 			break;
 		case 2:
-			screen.bra(3, stackInt(0), stackInt(1), stackInt(2), stackInt(3), stackInt(4));
+			screen.shape(3, stackInt(0), stackInt(1), stackInt(2), stackInt(3), stackInt(4));
 			break;
 		case 3:
-			screen.bra(3, stackInt(0), stackInt(1), stackInt(2), 0, 360);
+			screen.shape(3, stackInt(0), stackInt(1), stackInt(2), 0, 360);
 			break;
 		case 4:
-			screen.bra(3, stackInt(0), stackInt(1), stackInt(1), 0, 360);
+			screen.shape(3, stackInt(0), stackInt(1), stackInt(1), 0, 360);
 			break;
 		case 5: // Text
 			screen.text(stackInt(0), stackBytes(1));

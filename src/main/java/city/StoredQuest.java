@@ -4,13 +4,13 @@ import javax.microedition.rms.RecordStore;
 
 public final class StoredQuest extends BookBase {
 
-  public StoredQuest self = null;
-  public StoredQuest selfAlias = null;
+  public StoredQuest next = null;
+  public StoredQuest prev = null;
   public boolean looked = false;
 
   public StoredQuest() {
-    self = this;
-    selfAlias = this;
+    next = this;
+    prev = this;
   }
 
   public StoredQuest(Main main, int iId, byte[] data, byte[][] aChunks,

@@ -140,7 +140,7 @@ public class MediaTest
 	{
 		Main main = start(300);
 		main.canvas.keyPressed(Canvas.KEY_NUM3);
-		MusicPlayer music = main.canvas.timer;
+		MusicPlayer music = main.canvas.music;
 		assertTrue(music.isAlive());
 		main.canvas.keyPressed(Canvas.KEY_NUM1);
 		music.join(2000);

@@ -119,7 +119,7 @@ public class ReadingTest
 		Main main = Emulator.start(w.pageValue(0, 0), false);
 		main.canvas.keyPressed(Canvas.KEY_NUM1);
 		assertTrue(Emulator.pageText(main).startsWith("Много\nСсылка 0\n"));
-		assertEquals(100, main.canvas.page.widths.length);
+		assertEquals(100, main.canvas.page.linkTargets.length);
 		assertTrue(Emulator.notice(main).startsWith("Ошибка страницы: "));
 	}
 

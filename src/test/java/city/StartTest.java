@@ -18,7 +18,7 @@ public class StartTest
 		Main main = Emulator.start((byte[])null, false);
 		assertSame(main.canvas, Emulator.current(main));
 		assertEquals(main.book.startPage, main.canvas.page.index);
-		assertEquals(2, main.canvas.page.widths.length);
+		assertEquals(2, main.canvas.page.linkTargets.length);
 		assertTrue(Emulator.pageText(main).startsWith("Добро пожаловать в Город!"));
 
 		main.canvas.keyPressed(Canvas.KEY_NUM1);
