@@ -10,7 +10,7 @@ public class Scene
   public Scene    m_pNextUndo = this, m_pAltUndo = this;
   public BookBase context = null;
   public int      index = 0, itemId = -1;
-  public int      m_iYss = 0;
+  public int      m_iScrollY = 0;
   public int      stateBits = 0;
   public Cell     cursorNode = null;
   public Cell[]   nodes = null;

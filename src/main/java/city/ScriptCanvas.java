@@ -46,7 +46,7 @@ public class ScriptCanvas extends Canvas implements CommandListener, Runnable {
 	    	if (homeTop)
 	    		scrollY = 0;
 	    	else
-	    		scrollY = scene.m_iYss;
+	    		scrollY = scene.m_iScrollY;
 	    } if (locked) {
 	    	exitOnHide = true;
 		    readOnly = true;
@@ -191,7 +191,7 @@ public class ScriptCanvas extends Canvas implements CommandListener, Runnable {
 		return page.lines != null && page.linkTargets != null;
 	}
 	public Scene getContext() {
-		page.m_iYss = scrollY;
+		page.m_iScrollY = scrollY;
 		return page;
 	}
 	// the page is laid out again in the new font

@@ -78,7 +78,7 @@ public class UndoHistory
 			if (w != s)
 			{
 				w.lines = null;
-				if (invalid) w.m_iYss = 0;
+				if (invalid) w.m_iScrollY = 0;
 			}
 			w = w.m_pNextUndo;
 		}
@@ -88,7 +88,7 @@ public class UndoHistory
 			if (w != s)
 			{
 				w.lines = null;
-				if (invalid) w.m_iYss = 0;
+				if (invalid) w.m_iScrollY = 0;
 			}
 			w = w.m_pNextUndo;
 		}

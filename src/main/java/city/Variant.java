@@ -302,7 +302,7 @@ public final class Variant
 		int h = findItem( bytes, i );
 		int l = skipItem( bytes, h );
 
-		return set_( bytes, h, l, data, 0, data.length );
+		return replace( bytes, h, l, data, 0, data.length );
 	}
 
 	// замещение данных с заданного элемента
@@ -314,7 +314,7 @@ public final class Variant
 		int h1 = findItem( data, k );
 		int l1 = skipItem( data, h1 );
 
-		return set_( bytes, h, l, data, h1, l1 );
+		return replace( bytes, h, l, data, h1, l1 );
 	}
 
 	// преобразование из массива байтов в целое
@@ -405,7 +405,7 @@ public final class Variant
 	}
 
 	// установка нового значения
-	private static byte[] set_( final byte[] bytes, final int h, final int l, byte[] data, final int h1, final int l1 )
+	private static byte[] replace( final byte[] bytes, final int h, final int l, byte[] data, final int h1, final int l1 )
 	{
 		int dsize = l - h;
 		int isize = l1 - h1;
