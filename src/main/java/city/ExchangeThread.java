@@ -57,12 +57,11 @@ public class ExchangeThread extends Thread
 	private void exitExchange()
 	{
 		reformat("Обработка...");
-		MessageQueue tp = app.queue;
 		for (int i = 0; i < m_vMessages.size(); i++)
 		{
 			StoredQuest cm = (StoredQuest)m_vMessages.elementAt(i);
 			if (cm.init(null))
-				tp.put(cm);
+				app.queue.put(cm);
 		}
 		app.undoStack.forgetFormat(false);
 		
@@ -432,13 +431,12 @@ public class ExchangeThread extends Thread
 	
 	protected synchronized void reformat(String s)
 	{
-		ScriptCanvas tc = app.canvas;
 		if (m_bStop)
 		{
-			tc.notifyError("Прервано");
+			app.canvas.notifyError("Прервано");
 		}
 		else
-			tc.notifyMessage(s, 100000);
+			app.canvas.notifyMessage(s, 100000);
 	}
 	
 	protected synchronized void reformat()
