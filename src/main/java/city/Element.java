@@ -26,8 +26,8 @@ public class Element
 	public		int			mediaId			= -1;
 	public		String		mediaName		= null;
 	public		byte		mediaRepeat		= 0;
-	public		byte		timerFlag		= 0;
-	public		byte		mode		= 0;
+	public		byte		mediaFlags		= 0;
+	public		byte		scrollMode		= 0;
 	public		int			interval			= 0;
 	public		byte		autoItem			= 0;
 	public		int[]		colorFrom		= null;
@@ -69,7 +69,7 @@ public class Element
 			wipeType = owner.wipeType;
 			marginY = owner.marginY;
 			wipeStep = owner.wipeStep;
-			mode = owner.mode;
+			scrollMode = owner.scrollMode;
 			layout = owner.layout;
 			vibrate = owner.vibrate;
 			lowerId = owner.lowerId;
@@ -186,14 +186,14 @@ public class Element
 					{
 						mediaId = Codec.readByte(is);
 						mediaRepeat = (byte)Codec.readByte(is);
-						timerFlag = (byte)Codec.readByte(is);
+						mediaFlags = (byte)Codec.readByte(is);
 						int len = Codec.readByte(is);
 						byte[] bs = new byte[len];
 						is.read(bs, 0, len);
 						mediaName = Codec.toString(bs, 0, len);
 					}
 					else if (k == 13)
-						mode = (byte)Codec.readByte(is);
+						scrollMode = (byte)Codec.readByte(is);
 					else if (k == 14)
 					{
 						autoItem = (byte)Codec.readByte(is);

@@ -42,7 +42,7 @@ public class ScriptCanvas extends Canvas implements CommandListener, Runnable {
 			this.page = new PageFormatter(midlet, scene, getWidth(), getHeight()).page;
 		else
 			this.page = scene;
-	    if (page.effect.mode != 1 || returnMode != 0) {
+	    if (page.effect.scrollMode != 1 || returnMode != 0) {
 	    	if (homeTop)
 	    		scrollY = 0;
 	    	else
@@ -100,7 +100,7 @@ public class ScriptCanvas extends Canvas implements CommandListener, Runnable {
 					this.effect = new WipeTransition(this, wipeType, wipeStep);
 			}
 			boolean useMusic = (mainMask&(1 << 11)) == 0;
-			if (!useMusic || page.music != null || page.effect.timerFlag == 0)
+			if (!useMusic || page.music != null || page.effect.mediaFlags == 0)
 				music = null;
 			boolean startMusic = useMusic && page.music != null;
 			if (page.effect.interval != 0 && returnMode == 0
@@ -265,8 +265,8 @@ public class ScriptCanvas extends Canvas implements CommandListener, Runnable {
 			midlet.hran(scene);
 		} else if (command == Main.undoCommand ||
 				command == Main.undoAltCommand) {
-			int returnMode = (page.effect.wipeType << 8) | page.effect.wipeStep;
-			midlet.undo(getContext(), returnMode + 1);
+			int wipe = (page.effect.wipeType << 8) | page.effect.wipeStep;
+			midlet.undo(getContext(), wipe + 1);
 		} else if (command == Main.redoCommand) {
 			midlet.redo(getContext());
 		} else if (command == Main.starCommand) {
@@ -374,8 +374,8 @@ public class ScriptCanvas extends Canvas implements CommandListener, Runnable {
 		else if (action == 15)
 			scrollDown();
 		else if (!readOnly && action == 12) {
-			int returnMode = (page.effect.wipeType << 8) | page.effect.wipeStep;
-			midlet.undo(getContext(), returnMode + 1);
+			int wipe = (page.effect.wipeType << 8) | page.effect.wipeStep;
+			midlet.undo(getContext(), wipe + 1);
 		} else if (!readOnly && action == 14) {
 			if (midlet.undoStack.hasRedo())
 				midlet.redo(getContext());
